@@ -94,11 +94,11 @@ public class AVAPIs {
     }
 
     /**
-     * Only sets camera.status to 1. avClientReset restarts only while status is 0, so after this a
+     * Only sets camera.sessionState to 1. avClientReset restarts only while status is 0, so after this a
      * reset stops threads without restarting them.
      */
     public static int avDeInitialize() {
-        camera.status = 1;
+        camera.sessionState = 1;
         return 0;
     }
 
@@ -132,7 +132,7 @@ public class AVAPIs {
         {
             e.printStackTrace();
         }
-        if (camera.status == 0) {
+        if (camera.sessionState == 0) {
             camera.init(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
             camera.connect();
             camera.startCommandThread();

@@ -8,11 +8,7 @@ import android.util.Log;
 
 import com.eltavo.avi.AudioRecorder;
 import com.eltavo.avi.AviWriter;
-import com.eltavo.avi.codec.AudioEncoder;
-import com.eltavo.avi.codec.FrameSink;
-import com.eltavo.avi.codec.FrameWriter;
-import com.eltavo.avi.codec.StreamWriter;
-import com.eltavo.avi.codec.VideoEncoder;
+import com.eltavo.avi.AviStructs;
 import com.eltavo.log.DebugLog;
 
 import java.io.BufferedInputStream;
@@ -48,7 +44,7 @@ public final class Camera {
 	public Object dataLock;
 	public Object listLock;
 	public boolean recording;
-	public int mode;
+	public int type;
 	public long startTimeMillis;
 	public AviWriter primaryRecorder;
 	public AudioRecorder secondaryRecorder;
@@ -98,7 +94,7 @@ public final class Camera {
 		this.description = "";
 		this.note = "";
 		this.ready = false;
-		this.mode = 1;
+		this.type = 1;
 		this.primaryRecorder = new AviWriter();
 		this.secondaryRecorder = new AudioRecorder();
 		this.frameWidth = 0;
@@ -331,11 +327,11 @@ public final class Camera {
 		this.startTimeMillis = System.currentTimeMillis();
 		if(recorder == 0) {
 			AviWriter writer = this.primaryRecorder;
-			writer.state = new VideoEncoder();
-			writer.indexBuffer = new AudioEncoder();
-			writer.headers = new FrameSink();
-			writer.headers.frameWriter = new FrameWriter();
-			writer.chunk = new StreamWriter();
+			writer.state = new AviStructs.AviState();
+			writer.indexBuffer = new AviStructs.IndexBuffer();
+			writer.headers = new AviStructs.HeaderSet();
+			writer.headers.index = new AviStructs.IndexTable();
+			writer.chunk = new AviStructs.ChunkInfo();
 			this.primaryRecorder.open(path);
 		}
 		else {
@@ -343,7 +339,7 @@ public final class Camera {
 			this.secondaryRecorder.open(path);
 		}
 
-		this.mode = recorder;
+		this.type = recorder;
 		this.recording = true;
 		return 0;
 	}

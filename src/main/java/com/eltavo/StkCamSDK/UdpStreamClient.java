@@ -272,14 +272,14 @@ public final class UdpStreamClient
 		            			if(lastFrame.frameIndex == 3)
 		            			{
 		            				if(session.type == 0)
-                                        session.primaryRecorder.writeMeta(constructed, constructed.length);
+                                        session.primaryRecorder.writeAudioFrame(constructed, constructed.length);
 		            				else
 		            					session.secondaryRecorder.write(constructed, constructed.length, 32);
 		            			} 
 		            			else 
 		            			{
 		            			    if(session.type == 0)
-		            	                session.primaryRecorder.writeVideo(constructed, constructed.length);
+		            	                session.primaryRecorder.writeVideoFrame(constructed, constructed.length);
 		            			    else
 		                                session.secondaryRecorder.write(constructed, constructed.length, 16);
 		            				Thread.sleep(30);
@@ -304,14 +304,14 @@ public final class UdpStreamClient
             			if(frame.frameIndex == 3)
             			{
             				if(session.type == 0)
-            					session.primaryRecorder.writeMeta(constructed, constructed.length);
+            					session.primaryRecorder.writeAudioFrame(constructed, constructed.length);
             				else
             					session.secondaryRecorder.write(constructed, constructed.length, 32);
             			} 
             			else 
             			{
             				if(session.type == 0)
-            					session.primaryRecorder.writeVideo(constructed, constructed.length);
+            					session.primaryRecorder.writeVideoFrame(constructed, constructed.length);
             				else
             					session.secondaryRecorder.write(constructed, constructed.length, 16);
             			}
@@ -361,7 +361,7 @@ public final class UdpStreamClient
 				if (type != 0) {
 					FrameQueue.Frame item = queue.new Frame(subpacketLength, timestamp, type);
 					System.arraycopy(subpacket, 0, item.data, 0, subpacketLength);
-					queue.frames.add(item);
+					queue.items.add(item);
 				}
 			}
 
