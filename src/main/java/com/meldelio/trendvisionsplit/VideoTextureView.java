@@ -659,6 +659,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 							temX=visualRect.right - temW*2 - yInterval;
 							int temY = yInterval;
 							Rect destRect = new Rect(temX,temY,temX+temW,temY+ico1.getHeight());
+							c.drawBitmap(ico1,null,destRect,p);
 							int iTimeX = visualRect.left+30;
 							icoId=0;
 							if((spParent.JudgeRecording() & 1) > 0){

@@ -1,0 +1,93 @@
+package com.meldelio.trendvisionsplit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import com.eltavo.StkCamSDK.IOCTLAPIs;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-in camera (stubs/StandInCamera.java) as its own process on a free port of
+ * this machine, points the SDK at it, and drives the app's main looper as the system would.
+ */
+final class CameraHarness {
+    final File card;
+    final int port;
+    private final Process process;
+
+    CameraHarness() throws IOException {
+        card = Files.createTempDirectory("card").toFile();
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        process = new ProcessBuilder(java, "stubs/StandInCamera.java", "--card", card.getPath(), "--port", "" + port)
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.contains("ready")) throw new IOException("stand-in camera did not start: " + line);
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) { }
+            } catch (IOException e) {
+                // process ended
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        pointAppHere(port);
+    }
+
+    /** The camera's address is a setting: camera.host (default this machine), and the port. */
+    static void pointAppHere(int port) {
+        IOCTLAPIs.m_ip = System.getProperty("camera.host", "127.0.0.1");
+        IOCTLAPIs.m_tcpport = "" + port;
+    }
+
+    void stop() {
+        process.destroy();
+    }
+
+    /** Runs the main looper until the condition holds; false once the time is up. */
+    static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    static void idleFor(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** Starts MainActivity from its real start and hands the live view its surface. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        VideoTextureView view = activity.videoView;
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        return controller;
+    }
+
+    static void close(ActivityController<?> controller) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+}
