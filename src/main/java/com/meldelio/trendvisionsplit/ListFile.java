@@ -413,7 +413,7 @@ public class ListFile extends ListActivity
 		notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
 
 		notification.contentView.setProgressBar(R.id.pb, 100, 0, false);
-		PendingIntent cIntent = PendingIntent.getActivity(this, R.string.app_name, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent cIntent = PendingIntent.getActivity(this, R.string.app_name, new Intent(this, StopDownPage.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = cIntent;
 
 		rl_filemenu = (RelativeLayout) findViewById(R.id.rlfilemenu);
@@ -1563,10 +1563,10 @@ public class ListFile extends ListActivity
 				public int compare(HashMap<String, Object> obj1,HashMap<String, Object> obj2) {
 
 					if (g_sortItem == 0) {
-						// Dates in ItemText are parsed as "yyyy/MM/dd HH:mm:ss". Equal dates fall
-						// back to the name order. If parsing fails, the comparison reaches the
-						// final return of 0.
-						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+						// Dates in ItemText are parsed as "dd-MM-yyyy HH:mm:ss", the form the file list
+						// stores. Equal dates fall back to the name order. If parsing fails, the
+						// comparison reaches the final return of 0.
+						SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 						
 						try {
 							Date dt1 = dateFormat.parse("" + obj1.get("ItemText"));

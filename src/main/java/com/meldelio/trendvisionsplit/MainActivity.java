@@ -343,6 +343,10 @@ public class MainActivity extends Activity {
 		advBtn = (ImageButton)findViewById(R.id.btnAdvance);
 		advBtn.setOnClickListener(onAdvanceBtnClick);
 		
+		//lock button
+		lockBtn = (ImageButton)findViewById(R.id.btnLock);
+		lockBtn.setOnClickListener(onLockBtnClick);
+		
 		//information button
 		aboutBtn = (ImageButton)findViewById(R.id.btnAbout);
 		aboutBtn.getDrawable().setAlpha(250);			
