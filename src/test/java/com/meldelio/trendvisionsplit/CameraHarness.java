@@ -45,6 +45,7 @@ final class CameraHarness {
         drain.setDaemon(true);
         drain.start();
         pointAppHere(port);
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
     /** The camera's address is a setting: camera.host (default this machine), and the port. */
@@ -55,6 +56,44 @@ final class CameraHarness {
 
     void stop() {
         process.destroy();
+    }
+
+    /** Sends one request to the camera as a client of its own and returns the reply. */
+    byte[] command(int code, int... payload) throws IOException {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+            out.writeShort(code);
+            out.writeShort(payload.length);
+            for (int b : payload) out.writeByte(b);
+            java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+            byte[] reply = new byte[4 + ((in.readInt()) & 0xFFFF)];
+            in.readFully(reply, 4, reply.length - 4);
+            return reply;
+        }
+    }
+
+    /** A get request's value, byte [5] of the reply. */
+    int get(int code) throws IOException {
+        return command(code)[5] & 0xFF;
+    }
+
+    /** The card's file list as the camera reports it: name to flag ("0" protected, "1" writable). */
+    java.util.Map<String, String> listing() throws IOException {
+        byte[] reply = command(0xA1, 0, 0, 0, 0, 0, 0, 1, 0x90);
+        java.util.Map<String, String> files = new java.util.TreeMap<>();
+        for (int at = 4; at + 36 <= reply.length; at += 36) {
+            String[] fields = new String(reply, at + 2, 30, java.nio.charset.StandardCharsets.US_ASCII).trim().split(",");
+            files.put(fields[0], fields[3].substring(0, 1));
+        }
+        return files;
+    }
+
+    int getQuietly(int code) {
+        try {
+            return get(code);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     /** Runs the main looper until the condition holds; false once the time is up. */

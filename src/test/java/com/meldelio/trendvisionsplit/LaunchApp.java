@@ -2,8 +2,6 @@ package com.meldelio.trendvisionsplit;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
@@ -12,10 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -24,28 +18,7 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test -Dtest=LaunchApp -Dcamera.host=127.0.0.1 [-Dcamera.port=5566] [-Drun.seconds=15]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = LaunchApp.ScreenSurface.class)
 public class LaunchApp {
-    /** The system's side of the live view's surface: its canvas draws a back buffer, posted whole. */
-    @Implements(Surface.class)
-    public static class ScreenSurface {
-        static final Bitmap back = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        static final Bitmap posted = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-
-        @Implementation
-        protected Canvas lockCanvas(Rect dirty) {
-            return new Canvas(back);
-        }
-
-        @Implementation
-        protected void unlockCanvasAndPost(Canvas canvas) {
-            synchronized (posted) {
-                new Canvas(posted).drawBitmap(back, 0, 0, null);
-            }
-        }
-    }
-
     @Test
     public void run() throws Exception {
         CameraHarness.pointAppHere(Integer.getInteger("camera.port", 5566));
@@ -66,8 +39,8 @@ public class LaunchApp {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
-        synchronized (ScreenSurface.posted) {
-            canvas.drawBitmap(ScreenSurface.posted, 0, 0, null);
+        synchronized (Screen.posted) {
+            canvas.drawBitmap(Screen.posted, 0, 0, null);
         }
         ViewGroup root = (ViewGroup) app.videoView.getParent();
         for (int i = root.indexOfChild(app.videoView) + 1; i < root.getChildCount(); i++) {

@@ -1,0 +1,79 @@
+package com.meldelio.trendvisionsplit;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The system's side of the video surfaces, which Robolectric has no buffers for: the live view's
+ * Surface and the playback view's SurfaceHolder draw into a back buffer that is posted whole.
+ * Set as shadows in robolectric.properties.
+ */
+public final class Screen {
+    static final Bitmap back = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+    static final Bitmap posted = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+
+    static Canvas lock() {
+        return new Canvas(back);
+    }
+
+    static void post() {
+        synchronized (posted) {
+            new Canvas(posted).drawBitmap(back, 0, 0, null);
+        }
+    }
+
+    /** The colour last posted at (x, y). */
+    static int pixel(int x, int y) {
+        synchronized (posted) {
+            return posted.getPixel(x, y);
+        }
+    }
+
+    @Implements(Surface.class)
+    public static class LiveSurface {
+        @Implementation
+        protected Canvas lockCanvas(Rect dirty) {
+            return lock();
+        }
+
+        @Implementation
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            post();
+        }
+    }
+
+    @Implements(SurfaceView.class)
+    public static class PlaybackSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return Screen.lock();
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                Screen.post();
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        /** The system creates the surface: each callback hears of it. */
+        void create() {
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+}
