@@ -58,7 +58,11 @@ public abstract class AppTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        assertTrue("timed out", CameraHarness.idleUntil(condition, 10000));
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        assertTrue("timed out", CameraHarness.idleUntil(condition, millis));
     }
 
     void click(Activity activity, int id) {

@@ -22,13 +22,20 @@ import org.robolectric.android.controller.ActivityController;
 final class CameraHarness {
     final File card;
     final int port;
-    private final Process process;
+    private Process process;
 
     CameraHarness() throws IOException {
         card = Files.createTempDirectory("card").toFile();
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
+        restart();
+        pointAppHere(port);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+    }
+
+    /** Starts the camera again on the same port and card. */
+    void restart() throws IOException {
         String java = System.getProperty("java.home") + "/bin/java";
         process = new ProcessBuilder(java, "stubs/StandInCamera.java", "--card", card.getPath(), "--port", "" + port)
                 .redirectErrorStream(true).start();
@@ -44,8 +51,6 @@ final class CameraHarness {
         });
         drain.setDaemon(true);
         drain.start();
-        pointAppHere(port);
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
     /** The camera's address is a setting: camera.host (default this machine), and the port. */
@@ -54,8 +59,9 @@ final class CameraHarness {
         IOCTLAPIs.m_tcpport = "" + port;
     }
 
-    void stop() {
+    void stop() throws InterruptedException {
         process.destroy();
+        process.waitFor();
     }
 
     /** Sends one request to the camera as a client of its own and returns the reply. */
