@@ -79,6 +79,12 @@ public abstract class AppTest {
         CameraHarness.idleFor(50);
     }
 
+    /** Taps the latest dialog's positive button. */
+    static void confirm() {
+        alert().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        CameraHarness.idleFor(50);
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

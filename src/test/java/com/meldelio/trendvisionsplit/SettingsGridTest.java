@@ -144,7 +144,7 @@ public class SettingsGridTest extends AppTest {
         assertEquals(1, camera.card.list().length);
         startApp();
         gridItem(6);
-        alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> text(R.string.tip_format_ok).equals(toast()));
         assertEquals(0, camera.card.list().length);
     }
@@ -163,7 +163,7 @@ public class SettingsGridTest extends AppTest {
         camera.command(0x54, 1);
         startApp();
         gridItem(7);
-        alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(app::isFinishing);
         assertEquals(text(R.string.tip_reset), toast());
         assertEquals(3, camera.get(0x14));

@@ -1,0 +1,288 @@
+package com.meldelio.trendvisionsplit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+public class AlbumTest extends AppTest {
+    private ActivityController<ListFile> albumController;
+    private ListFile album;
+
+    @After
+    public void closeAlbum() {
+        CameraHarness.close(albumController);
+        ListFile.g_interruptDown = 0;
+    }
+
+    private ListFile openAlbum(int rows) {
+        startApp();
+        click(app, R.id.btnAlbum);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ListFile.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+        albumController = Robolectric.buildActivity(ListFile.class, intent).setup();
+        album = albumController.get();
+        waitFor(() -> album.getListView().getAdapter() != null && album.getListView().getAdapter().getCount() == rows);
+        return album;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> row(int position) {
+        return (Map<String, Object>) album.getListView().getAdapter().getItem(position);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < album.getListView().getAdapter().getCount(); i++) titles.add("" + row(i).get("ItemTitle"));
+        return titles;
+    }
+
+    /**
+     * Taps a row. Android builds its menu anew each time (ListFile.onPrepareDialog removes it);
+     * Robolectric's showDialog would keep the first one, so it is removed here as Android would.
+     */
+    private void openRowMenu(int position) {
+        album.removeDialog(1);
+        album.getListView().performItemClick(null, position, position);
+        CameraHarness.idleFor(50);
+    }
+
+    private void rowMenu(int position, int item) {
+        openRowMenu(position);
+        choose(item);
+    }
+
+    private File local(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/DashCam/" + name);
+    }
+
+    private static void phoneHasSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    private File cardFile(String name, int size, String date) throws Exception {
+        File f = new File(camera.card, name);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(size);
+        }
+        f.setLastModified(java.time.LocalDate.parse(date).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return f;
+    }
+
+    @Test
+    public void listShowsTheCameraFilesWithThumbnails() throws Exception {
+        camera.command(0x51);
+        camera.command(0x52, 1);
+        Thread.sleep(1200);
+        camera.command(0x52, 0);
+        camera.command(0xA3, "MOVI0001AVI".chars().toArray());
+        cardFile("PICT0009.JPG", 500, "2026-01-01"); // under 1 KB: not listed
+        openAlbum(2);
+        assertEquals(List.of("PICT0001.JPG", "MOVI0001.AVI"), titles());
+        Map<String, Object> picture = row(0);
+        assertTrue(("" + picture.get("ItemText")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(("" + picture.get("ItemSize")).matches("Size: \\d+\\.\\d\\d KBytes"));
+        assertEquals("RW", picture.get("ItemProtect"));
+        assertEquals(R.drawable.mask_camera, ((ListFile.ThumbViewData) picture.get("ItemImage")).nResOfIcon);
+        assertEquals("R", row(1).get("ItemProtect"));
+        assertEquals(R.drawable.mask_lock, ((ListFile.ThumbViewData) row(1).get("ItemImage")).nResOfIcon);
+        // thumbnails replace the 160x120 placeholder: 160x90 from the camera, sampled by 2
+        waitFor(() -> ((ListFile.ThumbViewData) row(0).get("ItemImage")).bimapThumb.getHeight() == 45
+                && ((ListFile.ThumbViewData) row(1).get("ItemImage")).bimapThumb.getHeight() == 90);
+    }
+
+    @Test
+    public void downloadSavesTheFileWithProgressAndMarksTheRow() throws Exception {
+        phoneHasSpace();
+        camera.command(0x52, 1);
+        Thread.sleep(3000);
+        camera.command(0x52, 0);
+        openAlbum(1);
+        openRowMenu(0);
+        shadowOf(alert()).clickOnItem(0); // Download
+        NotificationManager nm = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(nm).getNotification(1234);
+        assertNotNull(progress);
+        waitFor(() -> ("" + row(0).get("ItemSize")).endsWith(album.getString(R.string.downed)));
+        assertArrayEquals(Files.readAllBytes(new File(camera.card, "MOVI0001.AVI").toPath()),
+                Files.readAllBytes(local("MOVI0001.AVI").toPath()));
+        assertNull(shadowOf(nm).getNotification(1234));
+        assertEquals("MOVI0001.AVI " + album.getString(R.string.downok), toast());
+    }
+
+    @Test
+    public void downloadIsRefusedWithoutSpaceOnThePhone() throws Exception {
+        camera.command(0x51);
+        openAlbum(1);
+        rowMenu(0, 0);
+        assertEquals(album.getString(R.string.downerr_nostorage), toast());
+        assertFalse(local("PICT0001.JPG").exists());
+    }
+
+    @Test
+    public void backKeyStopsARunningDownload() throws Exception {
+        phoneHasSpace();
+        cardFile("PARK0001.MOV", 60 << 20, "2026-01-01");
+        openAlbum(1);
+        rowMenu(0, 0);
+        album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(toast().endsWith(album.getString(R.string.downinterrupt)));
+        assertEquals(1, ListFile.g_interruptDown);
+        CameraHarness.idleFor(500);
+        assertFalse(local("PARK0001.MOV").exists());
+    }
+
+    @Test
+    public void notificationOpensStopDownPageWhoseOkStopsTheProgress() throws Exception {
+        phoneHasSpace();
+        cardFile("PARK0001.MOV", 60 << 20, "2026-01-01");
+        openAlbum(1);
+        rowMenu(0, 0);
+        NotificationManager nm = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent stop = shadowOf(shadowOf(nm).getNotification(1234).contentIntent).getSavedIntent();
+        assertEquals(StopDownPage.class.getName(), stop.getComponent().getClassName());
+        StopDownPage page = Robolectric.buildActivity(StopDownPage.class, stop).setup().get();
+        confirm();
+        assertEquals(1, ListFile.g_interruptDown);
+        assertTrue(page.isFinishing());
+        nm.cancelAll();
+        CameraHarness.idleFor(1500);
+        assertNull(shadowOf(nm).getNotification(1234)); // progress no longer posts the notification
+    }
+
+    @Test
+    public void openStartsAViewerForADownloadedFileOnly() throws Exception {
+        phoneHasSpace();
+        camera.command(0x51);
+        openAlbum(1);
+        rowMenu(0, 1); // Open
+        assertEquals(album.getString(R.string.downneed), toast());
+        rowMenu(0, 0);
+        waitFor(() -> local("PICT0001.JPG").exists() && ListFile.class != null
+                && ("" + row(0).get("ItemSize")).endsWith(album.getString(R.string.downed)));
+        rowMenu(0, 1);
+        Intent view = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        assertEquals(local("PICT0001.JPG").getPath(), view.getData().getPath());
+    }
+
+    @Test
+    public void protectAndUnprotectOnTheCamera() throws Exception {
+        camera.command(0x51);
+        openAlbum(1);
+        rowMenu(0, 2); // Protect
+        waitFor(() -> "R".equals(row(0).get("ItemProtect")));
+        assertEquals("0", camera.listing().get("PICT0001.JPG"));
+        openRowMenu(0);
+        assertEquals(album.getString(R.string.menu_unprotect), alert().getListView().getItemAtPosition(2));
+        choose(2);
+        waitFor(() -> "RW".equals(row(0).get("ItemProtect")));
+        assertEquals("1", camera.listing().get("PICT0001.JPG"));
+    }
+
+    @Test
+    public void deleteOnTheCameraIsConfirmedAndRefusedForProtectedFiles() throws Exception {
+        camera.command(0x51);
+        camera.command(0x51);
+        camera.command(0xA3, "PICT0002JPG".chars().toArray());
+        openAlbum(2);
+        rowMenu(0, 3); // Delete the protected one
+        assertEquals(album.getString(R.string.tip_readonlynodel), toast());
+        rowMenu(1, 3);
+        confirm();
+        waitFor(() -> album.getListView().getAdapter().getCount() == 1);
+        assertEquals(List.of("PICT0002.JPG"), titles());
+        assertEquals(List.of("PICT0002.JPG"), new ArrayList<>(camera.listing().keySet()));
+    }
+
+    @Test
+    public void deleteModeSelectsAllWritableFilesAndDeletesThem() throws Exception {
+        for (int i = 0; i < 3; i++) camera.command(0x51);
+        camera.command(0xA3, "PICT0003JPG".chars().toArray());
+        openAlbum(3);
+        ListView list = album.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(View.VISIBLE, album.findViewById(R.id.rlfilemenu).getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertEquals(album.getString(R.string.tip_readonlynodel), toast());
+        list.performItemClick(null, 1, 1);
+        assertEquals(true, row(1).get("ItemSel"));
+        click(album, R.id.btnSelAll);
+        assertEquals(true, row(2).get("ItemSel"));
+        assertNotEquals(true, row(0).get("ItemSel"));
+        click(album, R.id.btnDelSel);
+        confirm();
+        waitFor(() -> album.getListView().getAdapter().getCount() == 1);
+        assertEquals(List.of("PICT0003.JPG"), new ArrayList<>(camera.listing().keySet()));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        click(album, R.id.btnCancel);
+        assertEquals(View.GONE, album.findViewById(R.id.rlfilemenu).getVisibility());
+    }
+
+    @Test
+    public void deleteTheLocalCopyOrAllLocalCopies() throws Exception {
+        phoneHasSpace();
+        camera.command(0x51);
+        camera.command(0x51);
+        openAlbum(2);
+        for (int i = 0; i < 2; i++) {
+            int position = i;
+            rowMenu(position, 0);
+            waitFor(() -> ("" + row(position).get("ItemSize")).endsWith(album.getString(R.string.downed)));
+        }
+        rowMenu(0, 4); // Delete phone copy
+        confirm();
+        assertFalse(local("PICT0002.JPG").exists());
+        assertFalse(("" + row(0).get("ItemSize")).contains(album.getString(R.string.downed)));
+        assertTrue(local("PICT0001.JPG").exists());
+
+        rowMenu(1, 5); // Delete all phone copies
+        confirm();
+        assertFalse(local("PICT0001.JPG").exists());
+        assertFalse(("" + row(1).get("ItemSize")).contains(album.getString(R.string.downed)));
+        assertEquals(2, camera.listing().size());
+    }
+
+    @Test
+    public void sortsByNameSizeAndDateBothWays() throws Exception {
+        cardFile("PICT0001.JPG", 3000, "2026-01-03");
+        cardFile("PICT0002.JPG", 5000, "2026-01-01");
+        cardFile("EVEN0003.AVI", 2000, "2026-01-02");
+        openAlbum(3);
+        String[][] expected = {
+            { "PICT0001.JPG", "PICT0002.JPG", "EVEN0003.AVI" }, // name
+            { "EVEN0003.AVI", "PICT0002.JPG", "PICT0001.JPG" }, // name, reversed
+            { "EVEN0003.AVI", "PICT0001.JPG", "PICT0002.JPG" }, // size
+            { "PICT0002.JPG", "PICT0001.JPG", "EVEN0003.AVI" }, // size, reversed
+            { "PICT0002.JPG", "EVEN0003.AVI", "PICT0001.JPG" }, // date
+            { "PICT0001.JPG", "EVEN0003.AVI", "PICT0002.JPG" }, // date, reversed
+        };
+        for (int order = 0; order < expected.length; order++) {
+            click(album, R.id.btnMore);
+            choose(order);
+            assertEquals("order " + order, List.of(expected[order]), titles());
+        }
+    }
+}
