@@ -39,8 +39,8 @@ public class LaunchApp {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
-        synchronized (Screen.posted) {
-            canvas.drawBitmap(Screen.posted, 0, 0, null);
+        synchronized (Screen.live.posted) {
+            canvas.drawBitmap(Screen.live.posted, 0, 0, null);
         }
         ViewGroup root = (ViewGroup) app.videoView.getParent();
         for (int i = root.indexOfChild(app.videoView) + 1; i < root.getChildCount(); i++) {

@@ -31,11 +31,11 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> app.videoView.nDecodeJpgCount > decoded + 5 && app.videoView.visualRect != null);
         android.graphics.Rect frame = app.videoView.visualRect;
         int battery = 0xFF388E3C; // battery_5, the camera reports 80
-        waitFor(() -> Screen.pixel(frame.right - 2 * 64 - 20 + 2, 20 + 2) == battery);
+        waitFor(() -> Screen.live.pixel(frame.right - 2 * 64 - 20 + 2, 20 + 2) == battery);
         click(app, R.id.btnShot);
         waitFor(() -> app.m_recstate == 1);
         int rec = 0xFFE53935;
-        waitFor(() -> Screen.pixel(frame.left + 20 + 64 + 2, frame.bottom - 20 - 64 + 2) == rec);
+        waitFor(() -> Screen.live.pixel(frame.left + 20 + 64 + 2, frame.bottom - 20 - 64 + 2) == rec);
     }
 
     @Test

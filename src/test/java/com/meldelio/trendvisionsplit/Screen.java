@@ -12,25 +12,27 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The system's side of the video surfaces, which Robolectric has no buffers for: the live view's
- * Surface and the playback view's SurfaceHolder draw into a back buffer that is posted whole.
- * Set as shadows in robolectric.properties.
+ * Surface and the playback view's SurfaceHolder each draw into a back buffer that is posted
+ * whole. Set as shadows in robolectric.properties.
  */
 public final class Screen {
-    static final Bitmap back = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-    static final Bitmap posted = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+    static final Screen live = new Screen(), playback = new Screen();
 
-    static Canvas lock() {
+    final Bitmap back = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+    final Bitmap posted = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+
+    Canvas lock() {
         return new Canvas(back);
     }
 
-    static void post() {
+    void post() {
         synchronized (posted) {
             new Canvas(posted).drawBitmap(back, 0, 0, null);
         }
     }
 
     /** The colour last posted at (x, y). */
-    static int pixel(int x, int y) {
+    int pixel(int x, int y) {
         synchronized (posted) {
             return posted.getPixel(x, y);
         }
@@ -40,12 +42,12 @@ public final class Screen {
     public static class LiveSurface {
         @Implementation
         protected Canvas lockCanvas(Rect dirty) {
-            return lock();
+            return live.lock();
         }
 
         @Implementation
         protected void unlockCanvasAndPost(Canvas canvas) {
-            post();
+            live.post();
         }
     }
 
@@ -54,12 +56,12 @@ public final class Screen {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
-                return Screen.lock();
+                return playback.lock();
             }
 
             @Override
             public void unlockCanvasAndPost(Canvas canvas) {
-                Screen.post();
+                playback.post();
             }
         };
 
