@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start on this machine, with Robolectric as its host: not a test, and not in the
  * default test run. Start the stand-in camera first, then:
- *   mvn -q test -Dtest=LaunchApp -Dcamera.host=127.0.0.1 [-Dcamera.port=5566] [-Drun.seconds=15]
+ *   mvn -q test -Dtest=LaunchApp -Dtest.redirect=false -Dcamera.host=127.0.0.1 [-Dcamera.port=5566] [-Drun.seconds=15]
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
