@@ -139,12 +139,17 @@ public class AlbumTest extends AppTest {
         assertFalse(local("PICT0001.JPG").exists());
     }
 
-    @Test
-    public void backKeyStopsARunningDownload() throws Exception {
+    /** A 60 MB file on the card, downloading. */
+    private void startLongDownload() throws Exception {
         phoneHasSpace();
         cardFile("PARK0001.MOV", 60 << 20, "2026-01-01");
         openAlbum(1);
         rowMenu(0, 0);
+    }
+
+    @Test
+    public void backKeyStopsARunningDownload() throws Exception {
+        startLongDownload();
         album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(toast().endsWith(album.getString(R.string.downinterrupt)));
         assertEquals(1, ListFile.g_interruptDown);
@@ -154,10 +159,7 @@ public class AlbumTest extends AppTest {
 
     @Test
     public void notificationOpensStopDownPageWhoseOkStopsTheProgress() throws Exception {
-        phoneHasSpace();
-        cardFile("PARK0001.MOV", 60 << 20, "2026-01-01");
-        openAlbum(1);
-        rowMenu(0, 0);
+        startLongDownload();
         NotificationManager nm = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent stop = shadowOf(shadowOf(nm).getNotification(1234).contentIntent).getSavedIntent();
         assertEquals(StopDownPage.class.getName(), stop.getComponent().getClassName());
