@@ -3,7 +3,6 @@ package com.meldelio.trendvisionsplit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -180,7 +179,7 @@ public class AlbumTest extends AppTest {
         rowMenu(0, 1); // Open
         assertEquals(album.getString(R.string.downneed), toast());
         rowMenu(0, 0);
-        waitFor(() -> local("PICT0001.JPG").exists() && ListFile.class != null
+        waitFor(() -> local("PICT0001.JPG").exists()
                 && ("" + row(0).get("ItemSize")).endsWith(album.getString(R.string.downed)));
         rowMenu(0, 1);
         Intent view = shadowOf(album).getNextStartedActivity();
