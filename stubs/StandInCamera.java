@@ -426,7 +426,7 @@ public class StandInCamera {
         for (byte[] j : jpegs) {
             int padded = (j.length + 1) & ~1;
             idx.put("00dc".getBytes(StandardCharsets.US_ASCII)).putInt(0x10).putInt(4 + movi.size()).putInt(j.length);
-            movi.write(le(chunkHeader("00dc", j.length)));
+            movi.write(chunkHeader("00dc", j.length));
             movi.write(j);
             movi.write(new byte[padded - j.length]);
             maxSize = Math.max(maxSize, j.length);
@@ -446,7 +446,7 @@ public class StandInCamera {
         try (OutputStream out = Files.newOutputStream(file.toPath())) {
             out.write(h.array(), 0, h.position());
             movi.writeTo(out);
-            out.write(le(chunkHeader("idx1", idx.capacity())));
+            out.write(chunkHeader("idx1", idx.capacity()));
             out.write(idx.array());
         }
     }
@@ -455,12 +455,8 @@ public class StandInCamera {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    static ByteBuffer chunkHeader(String id, int size) {
-        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(ascii(id)).putInt(size);
-    }
-
-    static byte[] le(ByteBuffer b) {
-        return b.array();
+    static byte[] chunkHeader(String id, int size) {
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(ascii(id)).putInt(size).array();
     }
 
     // The data of each 00dc chunk inside the movi list, in order.

@@ -52,12 +52,17 @@ public class LocalRecordingTest extends AppTest {
         }
     }
 
-    private void record(String path, int type) {
+    /** Records about two seconds of the live stream to target/NAME and returns the file. */
+    private byte[] recording(String name, int type) throws Exception {
+        File file = new File("target", name);
+        file.delete();
+        String path = file.getPath();
         assertEquals(0, AVAPIs.avStartLocalRecVideo(path, type));
         assertEquals(AVAPIs.AV_ER_LOCREC_ALREADY_RUN, AVAPIs.avStartLocalRecVideo(path, type));
         receiveFrames(20);
         assertEquals(0, AVAPIs.avStopLocalRecVideo(type));
         assertEquals(AVAPIs.AV_ER_LOCREC_NOTYET_RUN, AVAPIs.avStopLocalRecVideo(type));
+        return Files.readAllBytes(file.toPath());
     }
 
     private static String id(byte[] b, int at) {
@@ -66,10 +71,7 @@ public class LocalRecordingTest extends AppTest {
 
     @Test
     public void aviRecordingHasConsistentSizesIndexAndFrameCounts() throws Exception {
-        File avi = new File("target/local-recording.avi");
-        avi.delete();
-        record(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
-        byte[] b = Files.readAllBytes(avi.toPath());
+        byte[] b = recording("local-recording.avi", AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         ByteBuffer le = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", id(b, 0));
         assertEquals("AVI ", id(b, 8));
@@ -127,10 +129,7 @@ public class LocalRecordingTest extends AppTest {
 
     @Test
     public void mp4RecordingHoldsTheFramesAndTheSound() throws Exception {
-        File mp4 = new File("target/local-recording.mp4");
-        mp4.delete();
-        record(mp4.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
-        byte[] b = Files.readAllBytes(mp4.toPath());
+        byte[] b = recording("local-recording.mp4", AVAPIs.AV_MEDIAFILE_TYPE_MP4);
         List<Object[]> top = boxes(b, 0, b.length);
         assertEquals(List.of("ftyp", "mdat", "moov"), top.stream().map(x -> x[0]).collect(java.util.stream.Collectors.toList()));
         Object[] moov = top.get(2);

@@ -20,12 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsGridTest extends AppTest {
-    /** Opens the settings grid from the advance button and taps the item at position. */
-    private void gridItem(int position) {
+    /** Opens the settings grid from the advance button. */
+    private GridView openGrid() {
         click(app, R.id.btnAdvance);
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.mygridview);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.mygridview);
+    }
+
+    /** Taps the grid item at position. */
+    private static void tap(GridView grid, int position) {
         grid.performItemClick(null, position, position);
         CameraHarness.idleFor(50);
+    }
+
+    private void gridItem(int position) {
+        tap(openGrid(), position);
     }
 
     private int recordTime() throws Exception {
@@ -65,11 +73,9 @@ public class SettingsGridTest extends AppTest {
     public void motionDetection_isLeftOutWhenTheCameraLacksIt() {
         startApp();
         app.m_CapSets.MotiondetectCap = 0;
-        click(app, R.id.btnAdvance);
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.mygridview);
+        GridView grid = openGrid();
         assertEquals(8, grid.getCount());
-        grid.performItemClick(null, 2, 2); // now light frequency
-        CameraHarness.idleFor(50);
+        tap(grid, 2); // now light frequency
         assertEquals(2, alert().getListView().getCount());
     }
 
