@@ -249,7 +249,7 @@ public class StandInCamera {
         if (on && recState != 1) {
             recState = 1;
             recordStart = System.currentTimeMillis();
-            recordName = nextName("MOVI", "AVI");
+            recordName = nextName("EVEN", "AVI");
             lockRecording = false;
         } else if (!on && recState == 1) {
             recState = 0;

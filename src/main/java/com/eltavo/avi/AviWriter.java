@@ -220,7 +220,7 @@ public final class AviWriter
 	  int rt = us / this.state.videoFrames; 
 	  Log.e("AviFile", "FRate:" 
 	    + 1000000 / rt + "." + (1000000 / rt) % 100 + ", "
-	    + "ARate:8000" 
+	    + "ARate:32000" 
 	    + "AudioIdx:" + this.state.audioChunks + "," 
 	    + "IdxCnt:" + this.state.indexCount + ","
 	    + "MoviSize:" + this.state.moviSize);
@@ -381,7 +381,7 @@ public final class AviWriter
 		  = 1;
 
 		this.headers.header.audio.stream.scale              = 1;
-		this.headers.header.audio.stream.rate               = 8000;
+		this.headers.header.audio.stream.rate               = 32000;
 		this.headers.header.audio.stream.start              = 0;
 		this.headers.header.audio.stream.length             
 		  = this.state.audioBytes / 2;
@@ -400,12 +400,12 @@ public final class AviWriter
 
 		this.headers.header.audio.format.formatTag        	= 1;
 		this.headers.header.audio.format.channels    		= 1;
-		this.headers.header.audio.format.samplesPerSec		= 8000;
+		this.headers.header.audio.format.samplesPerSec		= 32000;
 		this.headers.header.audio.format.blockAlign        
 		  = (short) (2 * this.headers.header.audio.format.channels);
 		this.headers.header.audio.format.avgBytesPerSec          
 		  = this.headers.header.audio.format.blockAlign 
-		  * 8000;
+		  * 32000;
 		this.headers.header.audio.format.bitsPerSample		= 16;
 		
 		this.headers.header.hdrl.size += 100;

@@ -316,10 +316,10 @@ public class ListFile extends ListActivity
 			// download error
 			case 8965: {
 				// An error that follows a user interrupt is not reported. In both cases the
-				// download stops counting as running.
+				// notification goes and the download stops counting as running.
+				nm.cancel(notify_id);
 				if (g_interruptDown == 0) {
 					AVIOCTRLDEFs.SFileInfo sCurDownFileInfo = (AVIOCTRLDEFs.SFileInfo) msg.obj;
-					nm.cancel(notify_id);
 					showToast(sCurDownFileInfo.sFileName + getString(R.string.downerror));
 					
 					AVAPIs.avStopDownloadFile();
@@ -370,7 +370,7 @@ public class ListFile extends ListActivity
 										else
 											newmap.put("ItemProtect", "RW");
 
-										newmap.put("ItemSel", c_map.get("ItemSel"));
+										newmap.put("ItemSel", msg.arg1 == 164 ? Boolean.FALSE : c_map.get("ItemSel"));
 
 										listItem.set(i, newmap);
 										UpdateUI();

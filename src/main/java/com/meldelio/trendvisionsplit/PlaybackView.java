@@ -65,8 +65,8 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback{
 	public int nDecodeJpgCount = 0;
 	public static final int DecodeStatisticInterval = 5;
 	
-	private boolean mRun = false;
-	public boolean surfaceDone = false;
+	private volatile boolean mRun = false;
+	public volatile boolean surfaceDone = false;
 	
 	public int m_linkerror=0;
 

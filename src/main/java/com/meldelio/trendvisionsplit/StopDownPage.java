@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.eltavo.StkCamSDK.AVAPIs;
+
 public class StopDownPage extends Activity {
 	private final static String TAG = "StopDownPage";
 	private PowerManager.WakeLock mWakeLock;
@@ -70,10 +72,10 @@ public class StopDownPage extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									// Only the positive button sets the shared interrupt flag; the
-									// negative button just closes this page and leaves it
-									// unchanged.
+									// Only the positive button stops the download, as the album's
+									// back key does; the negative button just closes this page.
 									ListFile.g_interruptDown = 1;
+									AVAPIs.avStopDownloadFile();
 									finish();
 								}
 							})

@@ -91,13 +91,12 @@ public class AlbumTest extends AppTest {
     @Test
     public void listShowsTheCameraFilesWithThumbnails() throws Exception {
         camera.command(0x51);
-        camera.command(0x52, 1);
-        Thread.sleep(1200);
-        camera.command(0x52, 0);
-        camera.command(0xA3, "MOVI0001AVI".chars().toArray());
+        new File(camera.card, "PICT0001.JPG").renameTo(new File(camera.card, "PICT0002.JPG")); // not tied with EVEN0001
+        cameraRecords(1200);
+        camera.command(0xA3, "EVEN0001AVI".chars().toArray());
         cardFile("PICT0009.JPG", 500, "2026-01-01"); // under 1 KB: not listed
         openAlbum(2);
-        assertEquals(List.of("PICT0001.JPG", "MOVI0001.AVI"), titles());
+        assertEquals(List.of("PICT0002.JPG", "EVEN0001.AVI"), titles());
         Map<String, Object> picture = row(0);
         assertTrue(("" + picture.get("ItemText")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(("" + picture.get("ItemSize")).matches("Size: \\d+\\.\\d\\d KBytes"));
@@ -113,9 +112,7 @@ public class AlbumTest extends AppTest {
     @Test
     public void downloadSavesTheFileWithProgressAndMarksTheRow() throws Exception {
         phoneHasSpace();
-        camera.command(0x52, 1);
-        Thread.sleep(3000);
-        camera.command(0x52, 0);
+        cameraRecords(3000);
         openAlbum(1);
         openRowMenu(0);
         shadowOf(alert()).clickOnItem(0); // Download
@@ -123,10 +120,10 @@ public class AlbumTest extends AppTest {
         Notification progress = shadowOf(nm).getNotification(1234);
         assertNotNull(progress);
         waitFor(() -> ("" + row(0).get("ItemSize")).endsWith(album.getString(R.string.downed)));
-        assertArrayEquals(Files.readAllBytes(new File(camera.card, "MOVI0001.AVI").toPath()),
-                Files.readAllBytes(local("MOVI0001.AVI").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(camera.card, "EVEN0001.AVI").toPath()),
+                Files.readAllBytes(local("EVEN0001.AVI").toPath()));
         assertNull(shadowOf(nm).getNotification(1234));
-        assertEquals("MOVI0001.AVI " + album.getString(R.string.downok), toast());
+        assertEquals("EVEN0001.AVI " + album.getString(R.string.downok), toast());
     }
 
     @Test
@@ -138,12 +135,13 @@ public class AlbumTest extends AppTest {
         assertFalse(local("PICT0001.JPG").exists());
     }
 
-    /** A 60 MB file on the card, downloading. */
+    /** A 60 MB file on the card, downloading, and a small one listed above it. */
     private void startLongDownload() throws Exception {
         phoneHasSpace();
         cardFile("PARK0001.MOV", 60 << 20, "2026-01-01");
-        openAlbum(1);
-        rowMenu(0, 0);
+        cardFile("PARK0002.MOV", 300000, "2026-01-01");
+        openAlbum(2);
+        rowMenu(1, 0);
     }
 
     @Test
@@ -157,18 +155,26 @@ public class AlbumTest extends AppTest {
     }
 
     @Test
-    public void notificationOpensStopDownPageWhoseOkStopsTheProgress() throws Exception {
+    public void notificationOpensStopDownPageWhoseYesStopsTheDownload() throws Exception {
         startLongDownload();
         NotificationManager nm = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent stop = shadowOf(shadowOf(nm).getNotification(1234).contentIntent).getSavedIntent();
         assertEquals(StopDownPage.class.getName(), stop.getComponent().getClassName());
         StopDownPage page = Robolectric.buildActivity(StopDownPage.class, stop).setup().get();
         confirm();
-        assertEquals(1, ListFile.g_interruptDown);
         assertTrue(page.isFinishing());
-        nm.cancelAll();
-        CameraHarness.idleFor(1500);
-        assertNull(shadowOf(nm).getNotification(1234)); // progress no longer posts the notification
+        CameraHarness.idleFor(500);
+        assertNull(shadowOf(nm).getNotification(1234));
+        File[] partial = local("").listFiles((folder, name) -> name.endsWith(".tmp"));
+        long size = partial[0].length();
+        CameraHarness.idleFor(1000);
+        assertEquals(size, partial[0].length()); // no longer growing
+        assertFalse(local("PARK0001.MOV").exists());
+        assertFalse(("" + row(1).get("ItemSize")).endsWith(album.getString(R.string.downed)));
+
+        rowMenu(0, 0); // a new download runs to the end
+        waitFor(() -> ("" + row(0).get("ItemSize")).endsWith(album.getString(R.string.downed)));
+        assertEquals(300000, local("PARK0002.MOV").length());
     }
 
     @Test
@@ -200,6 +206,23 @@ public class AlbumTest extends AppTest {
         choose(2);
         waitFor(() -> "RW".equals(row(0).get("ItemProtect")));
         assertEquals("1", camera.listing().get("PICT0001.JPG"));
+    }
+
+    @Test
+    public void aFileUnprotectedInTheAlbumCanBeSelectedAndDeleted() throws Exception {
+        camera.command(0x51);
+        camera.command(0xA3, "PICT0001JPG".chars().toArray());
+        openAlbum(1);
+        rowMenu(0, 2); // Unprotect
+        waitFor(() -> "RW".equals(row(0).get("ItemProtect")));
+        ListView list = album.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(true, row(0).get("ItemSel"));
+        click(album, R.id.btnDelSel);
+        confirm();
+        waitFor(() -> album.getListView().getAdapter().getCount() == 0);
+        assertTrue(camera.listing().isEmpty());
     }
 
     @Test
@@ -245,8 +268,8 @@ public class AlbumTest extends AppTest {
     @Test
     public void deleteTheLocalCopyOrAllLocalCopies() throws Exception {
         phoneHasSpace();
-        camera.command(0x51);
-        camera.command(0x51);
+        cardFile("PICT0002.JPG", 3000, "2026-01-01");
+        cameraRecords(1200);
         openAlbum(2);
         for (int i = 0; i < 2; i++) {
             int position = i;
@@ -257,28 +280,28 @@ public class AlbumTest extends AppTest {
         confirm();
         assertFalse(local("PICT0002.JPG").exists());
         assertFalse(("" + row(0).get("ItemSize")).contains(album.getString(R.string.downed)));
-        assertTrue(local("PICT0001.JPG").exists());
+        assertTrue(local("EVEN0001.AVI").exists());
 
         rowMenu(1, 5); // Delete all phone copies
         confirm();
-        assertFalse(local("PICT0001.JPG").exists());
+        assertFalse(local("EVEN0001.AVI").exists());
         assertFalse(("" + row(1).get("ItemSize")).contains(album.getString(R.string.downed)));
         assertEquals(2, camera.listing().size());
     }
 
     @Test
     public void sortsByNameSizeAndDateBothWays() throws Exception {
-        cardFile("PICT0001.JPG", 3000, "2026-01-03");
-        cardFile("PICT0002.JPG", 5000, "2026-01-01");
-        cardFile("EVEN0003.AVI", 2000, "2026-01-02");
+        cardFile("PICT0002.JPG", 3000, "2026-01-01");
+        cardFile("PICT0003.JPG", 4 << 20, "2026-01-03");
+        cameraRecords(1200); // EVEN0001.AVI, of today, between the two in size
         openAlbum(3);
         String[][] expected = {
-            { "PICT0001.JPG", "PICT0002.JPG", "EVEN0003.AVI" }, // name
-            { "EVEN0003.AVI", "PICT0002.JPG", "PICT0001.JPG" }, // name, reversed
-            { "EVEN0003.AVI", "PICT0001.JPG", "PICT0002.JPG" }, // size
-            { "PICT0002.JPG", "PICT0001.JPG", "EVEN0003.AVI" }, // size, reversed
-            { "PICT0002.JPG", "EVEN0003.AVI", "PICT0001.JPG" }, // date
-            { "PICT0001.JPG", "EVEN0003.AVI", "PICT0002.JPG" }, // date, reversed
+            { "EVEN0001.AVI", "PICT0002.JPG", "PICT0003.JPG" }, // name
+            { "PICT0003.JPG", "PICT0002.JPG", "EVEN0001.AVI" }, // name, reversed
+            { "PICT0002.JPG", "EVEN0001.AVI", "PICT0003.JPG" }, // size
+            { "PICT0003.JPG", "EVEN0001.AVI", "PICT0002.JPG" }, // size, reversed
+            { "PICT0002.JPG", "PICT0003.JPG", "EVEN0001.AVI" }, // date
+            { "EVEN0001.AVI", "PICT0003.JPG", "PICT0002.JPG" }, // date, reversed
         };
         for (int order = 0; order < expected.length; order++) {
             click(album, R.id.btnMore);

@@ -57,6 +57,13 @@ public abstract class AppTest {
         return app;
     }
 
+    /** Has the camera record for the given time: EVEN0001.AVI, then the next free number. */
+    static void cameraRecords(long millis) throws Exception {
+        camera.command(0x52, 1);
+        Thread.sleep(millis);
+        camera.command(0x52, 0);
+    }
+
     static void waitFor(BooleanSupplier condition) {
         waitFor(condition, 10000);
     }

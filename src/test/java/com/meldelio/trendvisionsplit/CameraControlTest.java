@@ -20,7 +20,7 @@ public class CameraControlTest extends AppTest {
         assertEquals(1, camera.command(0x12)[5]);
         click(app, R.id.btnShot);
         waitFor(() -> app.m_recstate == 0 && shows(button(R.id.btnShot), R.drawable.shot));
-        assertTrue(new File(camera.card, "MOVI0001.AVI").isFile());
+        assertTrue(new File(camera.card, "EVEN0001.AVI").isFile());
     }
 
     @Test
@@ -91,10 +91,10 @@ public class CameraControlTest extends AppTest {
         click(app, R.id.btnShot);
         waitFor(() -> app.m_recstate == 1);
         click(app, R.id.btnLock);
-        waitFor(() -> ("MOVI0001.AVI" + text(R.string.title_file_locked)).equals(toast()));
+        waitFor(() -> ("EVEN0001.AVI" + text(R.string.title_file_locked)).equals(toast()));
         click(app, R.id.btnShot);
-        waitFor(() -> new File(camera.card, "MOVI0001.AVI").isFile());
-        assertEquals("0", camera.listing().get("MOVI0001.AVI"));
+        waitFor(() -> new File(camera.card, "EVEN0001.AVI").isFile());
+        assertEquals("0", camera.listing().get("EVEN0001.AVI"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.View;
 import com.eltavo.StkCamSDK.IOCTLAPIs;
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Starts the stand-in camera (stubs/StandInCamera.java) as its own process on a free port of
@@ -130,8 +132,15 @@ final class CameraHarness {
         return controller;
     }
 
+    /** Closes the activity as the system does: its video surface is taken back first. */
     static void close(ActivityController<?> controller) {
         if (controller != null) {
+            if (controller.get() instanceof MainActivity) {
+                VideoTextureView view = ((MainActivity) controller.get()).videoView;
+                view.onSurfaceTextureDestroyed(view.mSurfaceTexture);
+            }
+            View playback = controller.get().findViewById(R.id.playbackView);
+            if (playback != null) ((Screen.PlaybackSurface) Shadow.extract(playback)).destroy();
             controller.pause().stop().destroy();
         }
     }

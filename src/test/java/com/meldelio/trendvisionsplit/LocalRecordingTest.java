@@ -79,7 +79,7 @@ public class LocalRecordingTest extends AppTest {
         assertEquals("LIST", id(b, 320));
         assertEquals("movi", id(b, 328));
         int moviSize = le.getInt(324);
-        int video = 0, audio = 0, at = 332;
+        int video = 0, audio = 0, audioBytes = 0, at = 332;
         while (at < 324 + 4 + moviSize) {
             String chunk = id(b, at);
             int size = le.getInt(at + 4);
@@ -90,6 +90,7 @@ public class LocalRecordingTest extends AppTest {
             } else {
                 assertEquals("01wb", chunk);
                 audio++;
+                audioBytes += size;
             }
             at += 8 + size;
         }
@@ -107,6 +108,12 @@ public class LocalRecordingTest extends AppTest {
         assertEquals("vids", id(b, 108));
         assertEquals("MJPG", id(b, 112));
         assertEquals("auds", id(b, 232));
+        // The sound's rate in the header makes it last as long as the video frames received with it.
+        int rate = le.getInt(256);
+        assertEquals(rate, le.getInt(300)); // strf samples per second
+        assertEquals(2 * rate, le.getInt(304)); // strf bytes per second
+        double videoSeconds = video * le.getInt(32) / 1e6;
+        assertEquals(videoSeconds, audioBytes / 2.0 / rate, videoSeconds / 4);
     }
 
     /** The boxes of an MP4 as {type, start of content, end}. */

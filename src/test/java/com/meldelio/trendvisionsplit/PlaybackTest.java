@@ -25,7 +25,7 @@ public class PlaybackTest extends AppTest {
 
     /** Playback of a card file, started as the album starts it, with the main screen paused. */
     private PlaybackActivity play(String name) {
-        startApp();
+        if (app == null) startApp();
         main.pause();
         Intent intent = new Intent(app, PlaybackActivity.class).putExtra("play_filename", name);
         controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
@@ -38,11 +38,9 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void playsACameraFileWithTheSeekBarFollowingAndSeeking() throws Exception {
-        camera.command(0x52, 1);
-        Thread.sleep(4000);
-        camera.command(0x52, 0);
-        PlaybackActivity playback = play("MOVI0001.AVI");
-        assertEquals("MOVI0001.AVI", ((TextView) playback.findViewById(R.id.txtFileName)).getText().toString());
+        cameraRecords(4000);
+        PlaybackActivity playback = play("EVEN0001.AVI");
+        assertEquals("EVEN0001.AVI", ((TextView) playback.findViewById(R.id.txtFileName)).getText().toString());
         SeekBar seek = playback.findViewById(R.id.seekPlayback);
         assertTrue(seek.getMax() >= 3000); // the file's length in ms
         PlaybackView view = playback.findViewById(R.id.playbackView);
@@ -70,8 +68,22 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void playsCardFilesOneAfterAnotherAndEachCloses() throws Exception {
+        for (int i = 0; i < 3; i++) cameraRecords(1500);
+        for (int i = 1; i <= 3; i++) {
+            PlaybackView view = play("EVEN000" + i + ".AVI").findViewById(R.id.playbackView);
+            assertTrue("playback " + i + " draws no frames", CameraHarness.idleUntil(() -> view.nDecodeJpgCount > 3, 10000));
+            // the system takes the surface back first; that must return
+            assertTrue("playback " + i + " does not close", ((Screen.PlaybackSurface) Shadow.extract(view)).destroy());
+            CameraHarness.close(controller);
+            controller = null;
+            main.resume();
+        }
+    }
+
+    @Test
     public void aFileThatFailsToOpenShowsAToastAndCloses() {
-        PlaybackActivity playback = play("MOVI0009.AVI");
+        PlaybackActivity playback = play("EVEN0009.AVI");
         assertEquals(playback.getString(R.string.tip_playback_fail), toast());
         assertTrue(playback.isFinishing());
     }

@@ -71,11 +71,36 @@ public final class Screen {
             return holder;
         }
 
+        private boolean created;
+
         /** The system creates the surface: each callback hears of it. */
         void create() {
+            created = true;
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
+        }
+
+        /**
+         * The system takes back the surface, if it was created: each callback hears of it. False
+         * if that has not returned within 5 s.
+         */
+        boolean destroy() {
+            if (!created) return true;
+            created = false;
+            Thread thread = new Thread(() -> {
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceDestroyed(holder);
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                // counted as not returned
+            }
+            return !thread.isAlive();
         }
     }
 }
