@@ -335,7 +335,7 @@ public class ListFile extends ListActivity
 						|| (msg.arg1 == 162)) {
 					AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq();
 					// arg1 carries the ioctl type received by CmdThread. The response is applied
-					// only when its result field is 0.
+					// only when its result field is 0; a reply of any result ends the command.
 					sreq.analyzeContent((byte[]) msg.obj);
 
 					if (sreq.result == 0) {
@@ -355,7 +355,9 @@ public class ListFile extends ListActivity
 										if (msg.arg1 == 163) {
 											tvd.nResOfIcon = R.drawable.mask_lock;
 										} else {
-											tvd.nResOfIcon = R.drawable.mask_video;
+											Object sExt = c_map.get("ItemExt");
+											tvd.nResOfIcon = "JPG".equals(sExt) ? R.drawable.mask_camera
+													: "WAV".equals(sExt) ? R.drawable.mask_wav : R.drawable.mask_video;
 										}
 
 										newmap.put("ItemImage", tvd);
@@ -377,9 +379,9 @@ public class ListFile extends ListActivity
 									}
 								}
 							}
-							curActionItem = null;
 						}
 					}
+					curActionItem = null;
 				}
 				break;
 			}

@@ -194,18 +194,29 @@ public class AlbumTest extends AppTest {
         assertEquals(local("PICT0001.JPG").getPath(), view.getData().getPath());
     }
 
+    private int mask(int position) {
+        return ((ListFile.ThumbViewData) row(position).get("ItemImage")).nResOfIcon;
+    }
+
     @Test
     public void protectAndUnprotectOnTheCamera() throws Exception {
         camera.command(0x51);
-        openAlbum(1);
-        rowMenu(0, 2); // Protect
-        waitFor(() -> "R".equals(row(0).get("ItemProtect")));
-        assertEquals("0", camera.listing().get("PICT0001.JPG"));
-        openRowMenu(0);
-        assertEquals(album.getString(R.string.menu_unprotect), alert().getListView().getItemAtPosition(2));
-        choose(2);
-        waitFor(() -> "RW".equals(row(0).get("ItemProtect")));
-        assertEquals("1", camera.listing().get("PICT0001.JPG"));
+        cameraRecords(1000);
+        openAlbum(2);
+        for (int p = 0; p < 2; p++) {
+            int at = p;
+            String name = "" + row(at).get("ItemTitle");
+            rowMenu(at, 2); // Protect
+            waitFor(() -> "R".equals(row(at).get("ItemProtect")));
+            assertEquals(R.drawable.mask_lock, mask(at));
+            assertEquals("0", camera.listing().get(name));
+            openRowMenu(at);
+            assertEquals(album.getString(R.string.menu_unprotect), alert().getListView().getItemAtPosition(2));
+            choose(2);
+            waitFor(() -> "RW".equals(row(at).get("ItemProtect")));
+            assertEquals(name, name.endsWith("JPG") ? R.drawable.mask_camera : R.drawable.mask_video, mask(at));
+            assertEquals("1", camera.listing().get(name));
+        }
     }
 
     @Test
@@ -263,6 +274,24 @@ public class AlbumTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         click(album, R.id.btnCancel);
         assertEquals(View.GONE, album.findViewById(R.id.rlfilemenu).getVisibility());
+    }
+
+    @Test
+    public void aFileRefusedByTheCameraDoesNotStopTheDeleteOfTheNext() throws Exception {
+        camera.command(0x51);
+        camera.command(0x51);
+        openAlbum(2);
+        ListView list = album.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        click(album, R.id.btnSelAll);
+        List<String> gone = titles().subList(0, 1); // the first one sent
+        new File(camera.card, gone.get(0)).delete();
+        click(album, R.id.btnDelSel);
+        confirm();
+        assertTrue(album.mPD.isShowing());
+        waitFor(() -> !album.mPD.isShowing(), 15000);
+        assertEquals(gone, titles());
+        assertTrue(camera.listing().isEmpty());
     }
 
     @Test

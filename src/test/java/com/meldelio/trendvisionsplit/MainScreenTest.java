@@ -15,9 +15,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void startConnectsAndPollsTheCamera() throws Exception {
         startApp();
-        assertEquals(3, app.m_resolution);
-        assertEquals(180, app.m_rectime);
-        assertEquals(80, app.m_batt);
+        waitFor(() -> app.m_resolution == 3 && app.m_rectime == 180 && app.m_batt == 80); // polled apart
         assertEquals("STANDIN-CAM-01.D", app.m_mcu_version);
         camera.command(0x54, 2); // another client changes the resolution
         waitFor(() -> app.m_resolution == 2);
