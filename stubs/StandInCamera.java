@@ -369,7 +369,7 @@ public class StandInCamera {
         }
         File avi = new File(card, base + ".AVI");
         if (avi.isFile()) {
-            List<byte[]> frames = readAviFrames(avi);
+            List<byte[]> frames = readAviFrames(avi, 1);
             if (!frames.isEmpty()) return frames.get(0);
         }
         return new byte[0];
@@ -381,7 +381,7 @@ public class StandInCamera {
         int start = ByteBuffer.wrap(p, 16, 4).getInt();
         File f = new File(card, name);
         if (!f.isFile()) return frame(0xFF27, new byte[] { 0, 1, 0, 0, 0, 0 });
-        List<byte[]> frames = readAviFrames(f);
+        List<byte[]> frames = readAviFrames(f, Integer.MAX_VALUE);
         if (frames.isEmpty()) return frame(0xFF27, new byte[] { 0, 2, 0, 0, 0, 0 });
         int msPerFrame = aviMsPerFrame(f);
         streamer.startPlayback(port, frames, msPerFrame, start);
@@ -459,23 +459,33 @@ public class StandInCamera {
         return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(ascii(id)).putInt(size).array();
     }
 
-    // The data of each 00dc chunk inside the movi list, in order.
-    static List<byte[]> readAviFrames(File f) throws IOException {
-        byte[] all = Files.readAllBytes(f.toPath());
-        ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
+    // The data of the first max 00dc chunks inside the movi list, in order, read chunk by chunk.
+    static List<byte[]> readAviFrames(File f, int max) throws IOException {
         List<byte[]> frames = new ArrayList<>();
-        if (all.length < 12 || !new String(all, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) return frames;
-        int at = 12;
-        while (at + 8 <= all.length) {
-            String id = new String(all, at, 4, StandardCharsets.US_ASCII);
-            int size = b.getInt(at + 4);
-            if (id.equals("LIST")) {
-                at += 12; // descend into hdrl and movi
-                continue;
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            byte[] head = new byte[12];
+            long length = raf.length();
+            if (length < 12) return frames;
+            raf.readFully(head);
+            if (!new String(head, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) return frames;
+            long at = 12;
+            while (at + 8 <= length && frames.size() < max) {
+                raf.seek(at);
+                raf.readFully(head, 0, 8);
+                String id = new String(head, 0, 4, StandardCharsets.US_ASCII);
+                int size = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(4);
+                if (id.equals("LIST")) {
+                    at += 12; // descend into hdrl and movi
+                    continue;
+                }
+                if (size < 0 || at + 8 + size > length) break;
+                if (id.equals("00dc") && size > 0) {
+                    byte[] data = new byte[size];
+                    raf.readFully(data);
+                    frames.add(data);
+                }
+                at += 8 + size + (size & 1);
             }
-            if (size < 0 || at + 8 + size > all.length) break;
-            if (id.equals("00dc") && size > 0) frames.add(Arrays.copyOfRange(all, at + 8, at + 8 + size));
-            at += 8 + size + (size & 1);
         }
         return frames;
     }
