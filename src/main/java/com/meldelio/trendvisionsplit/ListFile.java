@@ -693,7 +693,7 @@ public class ListFile extends ListActivity
 	
 	private class CmdThread extends Thread {
 
-		public boolean mbRunning = false;
+		public boolean mbRunning = true;
 
 		public void stopThread() {
 			mbRunning = false;
@@ -701,7 +701,6 @@ public class ListFile extends ListActivity
 
 		@Override
 		public void run() {
-			mbRunning = true;
 			while (mbRunning) {
 				try {
 					int[] pioType = new int[1];

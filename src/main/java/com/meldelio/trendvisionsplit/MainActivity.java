@@ -2159,7 +2159,7 @@ public class MainActivity extends Activity {
 	 * without frames and logs the received frame rate.
 	 */
 	private class VideoThread extends Thread{
-		public boolean mbRunning = false;		
+		public boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2199,7 +2199,6 @@ public class MainActivity extends Activity {
 			int frameCount = 0;
 			int pFrameCount = 0;
 			
-			mbRunning = true;			
 			byte[] frameInfo = new byte[12];
 			int[] pFrmNo = null;
 			while(mbRunning)
@@ -2277,7 +2276,7 @@ public class MainActivity extends Activity {
 	 * frames.
 	 */
 	private class AudioThread extends Thread{
-		public boolean mbRunning = false;		
+		public boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2307,7 +2306,6 @@ public class MainActivity extends Activity {
 		 
 		@Override
 		public void run() {
-			mbRunning = true;			
 			byte[] frameInfo = new byte[12];
 			int[] pFrmNo = null;
 			while(mbRunning)
@@ -2354,7 +2352,7 @@ public class MainActivity extends Activity {
 	 * MSG_CMD_RESP, with the reply type in arg1.
 	 */
 	private class CmdThread extends Thread{
-		public boolean mbRunning = false;		
+		public boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2363,7 +2361,6 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void run() {
-			mbRunning = true;			
 			while(mbRunning)
 			{
 				try {						

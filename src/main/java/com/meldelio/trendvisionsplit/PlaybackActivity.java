@@ -771,7 +771,7 @@ public class PlaybackActivity extends Activity {
 	
 	private class VideoThread extends Thread {
 		
-		public boolean mbRunning = false;
+		public boolean mbRunning = true;
 		public void stopThread() {
 			mbRunning = false;
 		}		
@@ -813,7 +813,6 @@ public class PlaybackActivity extends Activity {
 			
 			int pFrameCount = 0;
 			
-			mbRunning = true;
 			byte[] frameInfo = new byte[12];
 			int [] pFrmNo=null;
 			while(mbRunning){
@@ -888,14 +887,13 @@ public class PlaybackActivity extends Activity {
 	
 	private class CmdThread extends Thread {
 		
-		public boolean mbRunning = false;
+		public boolean mbRunning = true;
 		public void stopThread() {
 			mbRunning = false;
 		}		
 					
 		public void run()
 		{
-			mbRunning = true;
 			while(mbRunning){
 	
 				try {
