@@ -123,6 +123,7 @@ public class AVIOCTRLDEFs {
 				data[2] = (byte)((length & 0xff00) >> 8);
 				data[3] = (byte) (length & 0xff);
 				data[3] += (byte) 0x01;
+				if (data[3] == 0) data[2]++; // the one added carries into the high byte
 				data[4] = 0x00;
 				System.arraycopy(bufreq, 0, data, 5, length);
 			} else {

@@ -35,7 +35,8 @@ public final class Camera {
 	public int counter;
 	public boolean active;
 	public HashMap fileInfoMap;
-	public int busy;
+	public volatile int busy;
+	private volatile boolean commandWaiting; // the command thread waits for the socket, so the other threads hold back
 	public int sessionState;
 	public boolean ready;
 	public Object handleLock;
@@ -164,10 +165,10 @@ public final class Camera {
 		long elapsed = (System.currentTimeMillis() - this.startTimeMillis) * 1000L;
 		this.recording = false;
 		if(recorder == 0) {
-			this.primaryRecorder.close(((int)elapsed), this.frameWidth, this.frameHeight);
+			this.primaryRecorder.close(elapsed, this.frameWidth, this.frameHeight);
 		}
 		else {
-			this.secondaryRecorder.close(((int)elapsed), this.frameWidth, this.frameHeight);
+			this.secondaryRecorder.close(elapsed, this.frameWidth, this.frameHeight);
 		}
 
 		return 0;
@@ -196,6 +197,16 @@ public final class Camera {
 		}
 
 		return result;
+	}
+
+	/** Takes the command socket for one exchange if it is free; setting busy to 0 gives it back. */
+	private synchronized boolean claimCommandSocket(boolean command) {
+		if(this.busy == 1 || (!command && this.commandWaiting)) {
+			return false;
+		}
+
+		this.busy = 1;
+		return true;
 	}
 
 	public void addPendingFile(String fileName) {
@@ -332,11 +343,15 @@ public final class Camera {
 			writer.headers = new AviStructs.HeaderSet();
 			writer.headers.index = new AviStructs.IndexTable();
 			writer.chunk = new AviStructs.ChunkInfo();
-			this.primaryRecorder.open(path);
+			if(this.primaryRecorder.open(path) != 0) {
+				return -1;
+			}
 		}
 		else {
 			this.secondaryRecorder.reset();
-			this.secondaryRecorder.open(path);
+			if(this.secondaryRecorder.open(path) != 0) {
+				return -1;
+			}
 		}
 
 		this.type = recorder;
@@ -347,8 +362,7 @@ public final class Camera {
 	public int sendSnapshot(String path) {
 		int result;
 		if(this.streamParams != null) {
-			AviWriter.writeFile(path, this.streamParams.data, this.streamParams.length);
-			result = 0;
+			result = AviWriter.writeFile(path, this.streamParams.data, this.streamParams.length);
 		}
 		else {
 			result = -1;
@@ -502,7 +516,7 @@ public final class Camera {
 
 	public void stopThumbnailThread() {
 		if(this.thumbnailThread != null) {
-			this.pendingFiles.clear();
+			this.clearPendingFiles();
 			this.thumbnailThread.requestStop();
 			boolean waiting = true;
 			while(waiting) {
@@ -926,10 +940,12 @@ public final class Camera {
 				try {
 					if(packet != null) {
 						int wait = 100;
-						while(Camera.this.busy == 1 && wait > 0) {
+						Camera.this.commandWaiting = true;
+						while(!Camera.this.claimCommandSocket(true) && wait > 0) {
 							--wait;
 							Thread.sleep(10L);
 						}
+						Camera.this.commandWaiting = false;
 
 						Camera.this.commandOut.write(packet.data);
 						Camera.this.commandOut.flush();
@@ -1019,8 +1035,7 @@ public final class Camera {
 		public void run() {
 			int failures = 0;
 			this.lastProgressTime = System.currentTimeMillis();
-			try {
-				RandomAccessFile file = new RandomAccessFile(Camera.tmpFile, "rw");
+			try(RandomAccessFile file = new RandomAccessFile(Camera.tmpFile, "rw")) {
 				file.seek(Camera.tmpFile.length());
 				while(!this.stopRequested) {
 					byte[] request = new byte[21];
@@ -1040,7 +1055,7 @@ public final class Camera {
 						continue;
 					}
 
-					if(Camera.this.busy == 1) {
+					if(!Camera.this.claimCommandSocket(false)) {
 						Thread.sleep(10L);
 						continue;
 					}
@@ -1198,7 +1213,7 @@ public final class Camera {
 						continue;
 					}
 
-					if(Camera.this.busy == 1) {
+					if(!Camera.this.claimCommandSocket(false)) {
 						Thread.sleep(10L);
 						continue;
 					}
@@ -1461,11 +1476,12 @@ public final class Camera {
 					fileKey = (String)Camera.this.pendingFiles.remove(0);
 				}
 
-				if(((AVIOCTRLDEFs.SFileInfo)Camera.this.fileInfoMap.get(fileKey)).bmpFileThumbStatus == 1) {
+				// A name left over from an earlier list is no longer in the map and is passed over.
+				AVIOCTRLDEFs.SFileInfo info = (AVIOCTRLDEFs.SFileInfo)Camera.this.fileInfoMap.get(fileKey);
+				if(info == null || info.bmpFileThumbStatus == 1) {
 					continue;
 				}
 
-				AVIOCTRLDEFs.SFileInfo info = (AVIOCTRLDEFs.SFileInfo)Camera.this.fileInfoMap.get(fileKey);
 				String name = "" + info.sFileName;
 				if(name.length() != 12 || name.indexOf(".") != 8) {
 					continue;
@@ -1530,7 +1546,7 @@ public final class Camera {
 							continue;
 						}
 
-						if(Camera.this.busy == 1) {
+						if(!Camera.this.claimCommandSocket(false)) {
 							Thread.sleep(10L);
 							continue;
 						}
@@ -1633,7 +1649,7 @@ public final class Camera {
 							if(info.bmpFileThumbStatus == 0) {
 								info.bmpFileThumbStatus = -1;
 								Camera.this.fileInfoMap.put(fileKey, info);
-								Camera.this.pendingFiles.add(fileKey);
+								Camera.this.addPendingFile(fileKey);
 								break;
 							}
 

@@ -9,9 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * One-shot probe. Each connect call starts a thread, waits for status, then closes every socket
- * and stream, so nothing stays open. status is still 0 if the thread has not reported within the
- * wait.
+ * One-shot probe. Each connect call starts a thread, waits for it to end, then closes every socket
+ * and stream, so nothing stays open. status is still 0 if the thread ended without a result.
  */
 public final class DeviceConnector {
     private DataInputStream inputStream;
@@ -23,20 +22,21 @@ public final class DeviceConnector {
     public int tcpPort = 5566;
     public String key  = "123456789ABCDEF0";
     public String token = "";
-    public int status = 0; // 1 - success, -1 - failed
+    public volatile int status = 0; // 1 - success, -1 - failed
 
     private Socket tcpSocket;
 
-    // waits up to 5 seconds for the connect thread to report a status, then closes everything
+    // waits for the connect thread to report a status and to end, then closes everything
     private void closeStreams()
     {
         try {
             // At most 100 polls of 50 ms, about 5 seconds, ending early once status is non-zero.
-            // Closing happens even if status is still 0, so the thread's later I/O on these
-            // objects fails and is caught there.
+            // The thread is then waited for, so it has opened all it opens and sent its closing
+            // message before anything is closed; its own timeouts end it within about 6 seconds.
             for (int i = 100; i > 0 && status == 0; i--) {
                 Thread.sleep(50);
             }
+            connectThread.join();
 
             if (udpSocket != null) {
                 udpSocket.close();
@@ -62,6 +62,7 @@ public final class DeviceConnector {
     private ConnectThread connectThread = null;
 
     private void startConnectThread(int mode) {
+        status = 0;
         connectThread = new ConnectThread(mode);
         connectThread.start();
     }

@@ -73,9 +73,9 @@ public class IOCTLAPIs {
     public static int TcpOrUdp = 0;
 
     /**
-     * Blocks for up to about five seconds inside DeviceConnector. Returns 0 every time; the
+     * Blocks for up to about six seconds inside DeviceConnector. Returns 0 every time; the
      * outcome is only in TcpOrUdp. DeviceConnector status 1 gives 1, status 2 gives 0, and
-     * anything else, including a status still 0 after the wait, gives -1.
+     * anything else, including a status still 0 after the probe, gives -1.
      */
     private static int IOCTL_ConnectAutomatic_ByAddress(String strip, String tcpport, String udpport) {
         if (!strip.isEmpty()) {

@@ -10,6 +10,9 @@ import java.util.List;
 public final class UdpStreamClient
 {
 	private static final int UDP_PACKET_SIZE = 1500;
+	// The app's frame buffers hold 200000 bytes; a frame claiming more than this is dropped
+	// rather than allocated.
+	private static final int FRAME_MAX_SIZE = 1 << 20;
 
 	public float frameRate;
 	public float bitRate;
@@ -209,8 +212,8 @@ public final class UdpStreamClient
 
     private final class FrameDispatcher extends Thread
     {
-    	private boolean running=false;
-    	private boolean paused=false;
+    	private volatile boolean running=true;
+    	private volatile boolean paused=false;
     	private long lastTime=0;
     	private long elapsed=0;
     	
@@ -232,7 +235,6 @@ public final class UdpStreamClient
     	
         @Override
         public final void run() {
-        	running=true;
         	FrameQueue.Frame frame, lastFrame=null;
         	byte[] constructed;
         	lastTime=System.currentTimeMillis();
@@ -282,8 +284,8 @@ public final class UdpStreamClient
 		            	                session.primaryRecorder.writeVideoFrame(constructed, constructed.length);
 		            			    else
 		                                session.secondaryRecorder.write(constructed, constructed.length, 16);
-		            				Thread.sleep(30);
 		            			}
+		            			Thread.sleep(30);
 		            		}
                 			
             		    	if(idleTime>1800 && idleTime<2900) {
@@ -331,8 +333,8 @@ public final class UdpStreamClient
    
     private final class PacketReceiver extends Thread {
     
-    	private boolean running=false;
-    	private boolean paused=false;
+    	private volatile boolean running=true;
+    	private volatile boolean paused=false;
     	private long elapsed=0;
     	private long lastTime=0;
         
@@ -449,7 +451,7 @@ public final class UdpStreamClient
 
 		private boolean isValidFragment(int start, int received, int framesize, int frameoffset, int totalFrameSize) {
 			return framesize >= 0 && frameoffset >= 0 && totalFrameSize >= 0
-					&& totalFrameSize <= Integer.MAX_VALUE - 20
+					&& totalFrameSize <= FRAME_MAX_SIZE
 					&& framesize <= received - start - 20
 					&& frameoffset <= totalFrameSize + 20 - framesize;
 		}
@@ -475,11 +477,11 @@ public final class UdpStreamClient
     			socket=new DatagramSocket(port);
 				socket.setSoTimeout(3000);
 				socket.setReceiveBufferSize(255*1024);
+				paused=false;
 			} 
     		catch (SocketException e) {
 				e.printStackTrace();
 			}
-    		paused=false;
     	}
     	
         @Override
@@ -487,7 +489,6 @@ public final class UdpStreamClient
         	byte[] inbuff=new byte[UDP_PACKET_SIZE];
         	DatagramPacket packet;
             lastTime=System.currentTimeMillis();
-            running=true;
         	
             while(running)
             {
@@ -693,6 +694,12 @@ public final class UdpStreamClient
             							System.arraycopy(inbuff, 20 + i, channelBuffers[channelIndex3], frameoffset, framesize);
             							channelFill[channelIndex3] = framesize;
             							channelExpected[channelIndex3] = totalFrameSize;
+            							if (channelFill[channelIndex3] >= totalFrameSize)
+            							{
+            								channelFill[channelIndex3] = 0;
+            								channelSeq[channelIndex3] = 0;
+            								handleFrame(channelBuffers[channelIndex3], totalFrameSize, seqChannel, 1);
+            							}
 
             							channelAssignCount++;
             							channelAssignTotal++;

@@ -78,7 +78,7 @@ public final class AudioRecorder
   /**
    * us is the recording's length in microseconds; the video frames share it evenly.
    */
-  public final boolean close(int us, int width, int height)
+  public final boolean close(long us, int width, int height)
   {
 	if (stream == null)
 	  return false;
@@ -89,7 +89,7 @@ public final class AudioRecorder
 	  stream.writeInt((int) (end - mdatStart));
 	  stream.seek(end);
 
-	  int durationMs = Math.max(1, us / 1000);
+	  int durationMs = (int) Math.max(1, us / 1000);
 	  int frames = videoChunks.size();
 	  long samples = 0;
 	  for (long[] c : audioChunks)

@@ -20,8 +20,8 @@ public final class AviWriter
   public HeaderSet headers;
   public IndexBuffer indexBuffer;
   
-  private static File aviFile; 
-  private static RandomAccessFile aviStream;
+  private File aviFile; 
+  private RandomAccessFile aviStream;
   
   private static File dumpFile; 
   private static RandomAccessFile dumpStream;
@@ -33,15 +33,23 @@ public final class AviWriter
 	try 
 	{
 	  dumpFile = new File(path);
-	  // Opening with "rw" does not truncate, so bytes past size in a longer existing file remain.
-	  // The method returns 0 even on failure.
+	  // "rw" does not truncate, so the length is then set to size: no bytes of a longer old file
+	  // remain. A failure returns -1.
 	  dumpStream = new RandomAccessFile(dumpFile, "rw");
-	  dumpStream.write(data, 0, size);
-	  dumpStream.close();
+	  try
+	  {
+	    dumpStream.write(data, 0, size);
+	    dumpStream.setLength(size);
+	  }
+	  finally
+	  {
+	    dumpStream.close();
+	  }
 	} 
 	catch (Exception e) 
 	{
 	  e.printStackTrace();
+	  return -1;
 	}
     return 0;
   }
@@ -61,6 +69,8 @@ public final class AviWriter
 		byte[] buf = new byte[1];
 		buf[0] = 32;
 		aviStream.write(buf);
+		// the pad byte ends the movi list, so the movi and RIFF sizes count it
+		this.state.moviSize++;
 	  }
 	  
 	  aviStream.write(this.headers.index.idxChunk.toBytes(), 0, 8);
@@ -156,6 +166,7 @@ public final class AviWriter
 	catch (Exception e)
 	{
 	  e.printStackTrace();
+	  return -1;
 	}
     return 0;
   }
@@ -185,6 +196,7 @@ public final class AviWriter
 	catch (Exception e) 
 	{
       e.printStackTrace();
+      return -1;
 	}
 	  
 	this.addIndexEntry(1);
@@ -204,7 +216,7 @@ public final class AviWriter
 
   ///////////////////////////////////////////////////////////////////
   
-  public final boolean close(int us, int width, int height)
+  public final boolean close(long us, int width, int height)
   {
 	try {
 	  // With no chunks or no duration, the file is closed without an index or header.
@@ -216,8 +228,9 @@ public final class AviWriter
 	  } 
 	  
 	  Log.e("AviFile", "end");
-	  // This is microseconds per video frame: 10,000,000 us over 300 frames gives 33333.
-	  int rt = us / this.state.videoFrames; 
+	  // This is microseconds per video frame: 10,000,000 us over 300 frames gives 33333. Sound
+	  // alone, with no video frame, counts as one frame.
+	  int rt = (int) (us / Math.max(1, this.state.videoFrames)); 
 	  Log.e("AviFile", "FRate:" 
 	    + 1000000 / rt + "." + (1000000 / rt) % 100 + ", "
 	    + "ARate:32000" 
@@ -441,6 +454,15 @@ public final class AviWriter
 	catch (Exception e)
 	{
 	  e.printStackTrace();
+	  try
+	  {
+	    aviStream.close();
+	  }
+	  catch (Exception closeError)
+	  {
+	    closeError.printStackTrace();
+	  }
+	  return false;
 	}
 	
     return true;
@@ -460,6 +482,7 @@ public final class AviWriter
       aviStream.write(data, 0, size);
     } catch (Exception ex) {
       ex.printStackTrace();
+      return -1;
     }
 
     this.addIndexEntry(3);

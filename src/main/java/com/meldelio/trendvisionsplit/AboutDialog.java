@@ -31,12 +31,13 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
         txtVersion.setText(sAppVersion);
         String sFWVersion = "";
         // A 28-character firmware string is shown as two 14-character halves on two lines,
-        // labelled CAM and MCU. Lengths outside 15..28 leave the field empty.
+        // labelled CAM and MCU. Lengths 15..27 show the first 16 characters at most; others leave
+        // the field empty.
         if(sFW.length()==28){
         	sFWVersion="CAM:"+sFW.substring(0, 14);
         	sFWVersion=sFWVersion+"\nMCU"+sFW.substring(14);
         }else if(sFW.length()>=15 && sFW.length()<28){
-        	sFWVersion=sFW.substring(0, 16);
+        	sFWVersion=sFW.substring(0, Math.min(16, sFW.length()));
         }
         txtFWVersion.setText(sFWVersion);
         txtSDKVersion.setText(sSDKVersion);

@@ -83,7 +83,7 @@ public class ListFile extends ListActivity
 	public static long lDownBpsCurrentIndex = 0;
 	private static int isInDelMode = 0;
 	private static int isSelAll = 0;
-	private static int isDeleting = 0;
+	private static volatile int isDeleting = 0;
 	
 	private static int DownloadPercent = 0;
 
@@ -693,7 +693,7 @@ public class ListFile extends ListActivity
 	
 	private class CmdThread extends Thread {
 
-		public boolean mbRunning = true;
+		public volatile boolean mbRunning = true;
 
 		public void stopThread() {
 			mbRunning = false;
@@ -1007,6 +1007,11 @@ public class ListFile extends ListActivity
 								// The name is sent with the dot at index 8 removed, in the same
 								// form as the lock command.
 								String sDelPath = curActionItem.get("ItemTitle").toString();
+								// As for lock, only 8.3 names are sent.
+								if (sDelPath.length() != 12 || sDelPath.indexOf(".") != 8) {
+									curActionItem = null;
+									return;
+								}
 								// 162 deletes the file on the camera
 								byte[] bufSend = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sDelPath.substring(0, 8) + sDelPath.substring(9, 12),
 												162);
@@ -1018,11 +1023,14 @@ public class ListFile extends ListActivity
 			.setNegativeButton(R.string.downstopno,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+							// nothing is sent, so nothing ends the command but this
+							curActionItem = null;
 						}
 					}).create();
 			
 		case 3:
 			int nSelCount =0;
+			ActionItemQueue.clear();
 			for (int i = 0; i < listItem.size(); i++) {
 				HashMap<String, Object> d_map = listItem.get(i);
 				// Read-only rows are built without an ItemSel key, so a null value counts as not
@@ -1030,8 +1038,8 @@ public class ListFile extends ListActivity
 				if (d_map.get("ItemSel") != null
 						&& (Boolean) d_map.get("ItemSel")) {
 					nSelCount++;
-					// Selected rows are appended to the shared static queue each time this dialog
-					// is built. The Cancel button empties the queue again.
+					// Selected rows are queued anew each time this dialog is built, so a dialog
+					// closed with back leaves nothing behind. The Cancel button empties the queue.
 					ActionItemQueue.add(d_map);
 				}
 			}
@@ -1049,6 +1057,7 @@ public class ListFile extends ListActivity
 										// earlier download. Without resetting it, the delete
 										// thread would stop before sending anything.
 										g_interruptDown=0;
+										isDeleting = 1; // before the wait below starts polling
 										new DeleteFileThread().start();
 										new AsyncTask<Object, Object, Boolean>() {
 											@Override
@@ -1657,11 +1666,11 @@ public class ListFile extends ListActivity
 		} else if (validFilename(tS1) && (!validFilename(tS2))) {
 			return -1;
 		} else if ((!validFilename(tS1)) && (!validFilename(tS2))) {
-			return 1 * g_sortAorD;
+			return tS2.compareTo(tS1) * SortAorD;
 		} else if (nT1 < nT2) {
-			return 1 * g_sortAorD;
+			return 1 * SortAorD;
 		} else if (nT1 > nT2) {
-			return -1 * g_sortAorD;
+			return -1 * SortAorD;
 		} else {
 			return 0;
 		}
@@ -1766,6 +1775,11 @@ public class ListFile extends ListActivity
 					curActionItem = ActionItemQueue.remove(0);
 					
 					String DelPath = "" + curActionItem.get("ItemTitle");
+					// As for lock, only 8.3 names are sent; any other is passed over.
+					if (DelPath.length() != 12 || DelPath.indexOf(".") != 8) {
+						curActionItem = null;
+						continue;
+					}
 					byte[] bufSend = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(DelPath.substring(0, 8) + DelPath.substring(9, 12),
 									162);
 					AVAPIs.avSendIOCtrl(0, 18,bufSend,bufSend.length);

@@ -51,6 +51,7 @@ import com.eltavo.StkCamSDK.IOCTLAPIs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
 	boolean bDebug = false;
 	private int m_linkerror = 0;
 	private ImageView mainView;
-	private int m_exit_flag = 0;
+	private volatile int m_exit_flag = 0;
 	private int m_reset_flag = 0;
 	public int audioMode = 0;
 	public int setMode = 1;
@@ -424,10 +425,11 @@ public class MainActivity extends Activity {
 		mWifiAdmin.refreshState();
 		m_curSSID = mWifiAdmin.getSSID();
 		
-		// A new monitor thread is started on every resume. Each one ends within about a second
-		// after onPause sets m_exit_flag to 1.
+		// A new monitor thread is started on every resume. onPause sets m_exit_flag to 1 and
+		// interrupts it, so it ends at once.
 		if (g_SupportWifiResetPushSocketReset == 1) {
 			Thread wfth = new Thread(monitorSSID);
+			monitorThread = wfth;
 			wfth.start();
 		}
 
@@ -471,6 +473,10 @@ public class MainActivity extends Activity {
 		super.onPause();
 		
 		m_exit_flag = 1;
+		if (monitorThread != null) {
+			monitorThread.interrupt();
+			monitorThread = null;
+		}
 		stopTimer();
 		stopVideoThread();
 		stopAudioThread();
@@ -590,18 +596,18 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Shows a cancelable wait dialog with the Wi-Fi init tip and returns it. The caller keeps it
-	 * in mPD and cancels it once the wait ends.
+	 * Shows a wait dialog with the given message, cancelable as bCancel says, and returns it. The
+	 * caller keeps it in mPD and cancels it once the wait ends.
 	 */
 	private Dialog CreateWaitDialog(Dialog oldDialog,String sMsg,boolean bCancel){
 		Dialog dialog = new Dialog(MainActivity.this,
 				R.style.Dialog);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.AnimatedDialog;
 		dialog.setContentView(R.layout.dialog_wait);
-		dialog.setCancelable(true);
+		dialog.setCancelable(bCancel);
 		TextView tipTextView = (TextView) dialog
 				.findViewById(R.id.dialog_msg);
-		tipTextView.setText(getString(R.string.tip_wifiinit));
+		tipTextView.setText(sMsg);
 		dialog.show();
 		return dialog;
 	}
@@ -813,8 +819,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Filters the resolution names and values to the entries whose value appears in the device's
-	 * ResolutionCap, keeping resource order. The output arrays have one slot per capability, so a
-	 * capability missing from the resources leaves a trailing null.
+	 * ResolutionCap, keeping resource order. A capability missing from the resources is left out.
 	 */
 	public void PrepareResolutionArrays(){
 		m_ResolutionCap = getResources().getStringArray(R.array.select_dialog_resolutions);//屏幕分辨率选项名称
@@ -832,8 +837,8 @@ public class MainActivity extends Activity {
 					nIndex ++;
 				}
 			}	
-			m_ResolutionCap = temA;
-			m_ResolutionValueCap = temAValue;
+			m_ResolutionCap = Arrays.copyOf(temA, nIndex);
+			m_ResolutionValueCap = Arrays.copyOf(temAValue, nIndex);
 			PrintArray(m_ResolutionCap);
 			PrintArray(m_ResolutionValueCap);
 		}
@@ -864,8 +869,8 @@ public class MainActivity extends Activity {
 					nIndex ++;
 				}
 			}	
-			m_SnapshotCap = temA;
-			m_SnapshotValueCap = temAValue;
+			m_SnapshotCap = Arrays.copyOf(temA, nIndex);
+			m_SnapshotValueCap = Arrays.copyOf(temAValue, nIndex);
 			PrintArray(m_SnapshotCap);
 			PrintArray(m_SnapshotValueCap);
 		}	
@@ -1836,6 +1841,7 @@ public class MainActivity extends Activity {
 	public int monitorResetCountDown = 10;
 	
 	// watches the link: connects the default AP when configured and resets the socket after a lasting link error
+	private Thread monitorThread;
 	private Runnable monitorSSID = new Runnable(){
 
 		@Override
@@ -2159,7 +2165,7 @@ public class MainActivity extends Activity {
 	 * without frames and logs the received frame rate.
 	 */
 	private class VideoThread extends Thread{
-		public boolean mbRunning = true;		
+		public volatile boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2276,7 +2282,7 @@ public class MainActivity extends Activity {
 	 * frames.
 	 */
 	private class AudioThread extends Thread{
-		public boolean mbRunning = true;		
+		public volatile boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2352,7 +2358,7 @@ public class MainActivity extends Activity {
 	 * MSG_CMD_RESP, with the reply type in arg1.
 	 */
 	private class CmdThread extends Thread{
-		public boolean mbRunning = true;		
+		public volatile boolean mbRunning = true;		
 
 		public void stopThread() {
 			mbRunning = false;
@@ -2434,17 +2440,12 @@ public class MainActivity extends Activity {
 					
 					byte[] bufSend = SMsgAVIoctrlResetReq.parseContent();
 					AVAPIs.avSendIOCtrl(0, 0, bufSend, bufSend.length);
-					try {
-						// Waits 3 s after the reset request before the activity is told to close
-						// with MSG_RESET.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					// The activity is told to close with MSG_RESET 3 s after the reset request,
+					// without holding the main thread.
 					Message message = new Message();
 
 					message.what = MSG_RESET;
-					handler.sendMessage(message);
+					handler.sendMessageDelayed(message, 3000);
 
 				}
 			})

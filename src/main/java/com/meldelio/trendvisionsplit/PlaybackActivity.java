@@ -771,7 +771,7 @@ public class PlaybackActivity extends Activity {
 	
 	private class VideoThread extends Thread {
 		
-		public boolean mbRunning = true;
+		public volatile boolean mbRunning = true;
 		public void stopThread() {
 			mbRunning = false;
 		}		
@@ -887,7 +887,7 @@ public class PlaybackActivity extends Activity {
 	
 	private class CmdThread extends Thread {
 		
-		public boolean mbRunning = true;
+		public volatile boolean mbRunning = true;
 		public void stopThread() {
 			mbRunning = false;
 		}		

@@ -16,6 +16,7 @@ import com.eltavo.StkCamSDK.AVAPIs;
 public class StopDownPage extends Activity {
 	private final static String TAG = "StopDownPage";
 	private PowerManager.WakeLock mWakeLock;
+	private KeyguardManager.KeyguardLock mKeyguardLock; // disabled while this page is up
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +27,7 @@ public class StopDownPage extends Activity {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unlock");
         kl.disableKeyguard();
+        mKeyguardLock = kl;
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Wakes the device and keeps the screen on so the stop prompt is visible; the lock is
         // released in onPause.
@@ -57,6 +59,7 @@ public class StopDownPage extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.e(TAG, "onDestroy call");
+		mKeyguardLock.reenableKeyguard();
 		super.onDestroy();
 		mWakeLock = null;
 	}

@@ -63,7 +63,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	byte[] frameInfo = new byte[12];
 	int[] pFrmNo = null;
 	public MediaBuffer gAudioBuffer, gVideoBuffer;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	public boolean surfaceDone = false;
 	private AudioParam mAudioParam;
 	private AudioTrack mAudioTrack;
@@ -80,7 +80,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
 	public static boolean bNeedCache = true;
 
-	private VideoViewThread displayThread = null;					
+	private VideoViewThread displayThread = null;
+	private Surface mSurface = null; // released once the display thread has stopped					
 	private PlayAudioThread mPlayAudioThread = null;
 	private boolean mAudioThreadExitFlag = false;
 	public float gDecodeFrameRate = 0;
@@ -187,7 +188,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	public void startPlayback() {
 		if (displayThread == null) {
 			mRun = true;
-			displayThread = new VideoViewThread(new Surface (mSurfaceTexture), gContext);
+			mSurface = new Surface (mSurfaceTexture);
+			displayThread = new VideoViewThread(mSurface, gContext);
 			displayThread.start();
 		}
 	}
@@ -209,6 +211,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 			} 
 		}
 		displayThread = null;
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
 	}
 
 
@@ -223,11 +229,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 			mAudioParam = getAudioParam();
 			try {
 				createAudioTrack();
+				startAudioThread(); // only with a track to play on
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			startAudioThread();
 		}
 	}
 

@@ -81,7 +81,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	private int displayMode;  //显示模式
     
     private SurfaceHolder gHolder;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     public boolean surfaceDone = false;
     public int m_linkerror = 0; //通信错误，给主界面的提示(1为通信错误，0为连通)
     
@@ -608,6 +608,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 						    	 temX = visualRect.right - 2*temW - yInterval;
 							     temY = visualRect.bottom - yInterval -ico1.getHeight();
 							     destRect = new Rect(temX, temY, temX+ico1.getWidth(), temY+ico1.getHeight());
+							     c.drawBitmap(ico1, null, destRect, p);
 								
 								
 							}
@@ -698,7 +699,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     }  
     public void setSource() {
 		// Runs only while the display loop is stopped, and replaces both buffers. A failed
-		// createAudioTrack is only logged.
+		// createAudioTrack is logged, and the audio thread is then not started.
 		if(!mRun)
 		{
 			gAudioBuffer = new MediaBuffer();
@@ -708,12 +709,12 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 			try
 			{
 				createAudioTrack();
+				startAudioThread(); //开启音频输出线程
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
 			startPlayback();  //开启视频图像解码显示线程
-			startAudioThread(); //开启音频输出线程
 		}
 	}
     public AudioParam getAudioParam() {
@@ -822,8 +823,10 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 							// silence the audio side stops resetting video.
 							if(temp_noAudioTickCount2< 2000)
 							{
-								mVideoTimeOffset = 0;   //audio data no come in,begin cacth video data
-								bNeedCache = true;								
+								synchronized(vLock) { // the video thread paces under vLock
+									mVideoTimeOffset = 0;   //audio data no come in,begin cacth video data
+									bNeedCache = true;
+								}								
 							}
 						}
 					

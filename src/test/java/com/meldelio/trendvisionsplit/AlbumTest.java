@@ -178,6 +178,23 @@ public class AlbumTest extends AppTest {
     }
 
     @Test
+    public void protectDuringADownloadLeavesBothIntact() throws Exception {
+        phoneHasSpace();
+        byte[] movie = new byte[40 << 20];
+        new java.util.Random(7).nextBytes(movie);
+        Files.write(new File(camera.card, "PARK0001.MOV").toPath(), movie);
+        camera.command(0x51);
+        openAlbum(2);
+        int photo = titles().indexOf("PICT0001.JPG");
+        rowMenu(1 - photo, 0); // Download the movie
+        rowMenu(photo, 2); // and Protect the photo while it runs
+        waitFor(() -> "R".equals(row(photo).get("ItemProtect")));
+        assertEquals("0", camera.listing().get("PICT0001.JPG"));
+        waitFor(() -> local("PARK0001.MOV").exists(), 60000);
+        assertArrayEquals(movie, Files.readAllBytes(local("PARK0001.MOV").toPath()));
+    }
+
+    @Test
     public void openStartsAViewerForADownloadedFileOnly() throws Exception {
         phoneHasSpace();
         camera.command(0x51);
@@ -274,6 +291,28 @@ public class AlbumTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         click(album, R.id.btnCancel);
         assertEquals(View.GONE, album.findViewById(R.id.rlfilemenu).getVisibility());
+    }
+
+    @Test
+    public void deleteDialogsClosedWithoutDeletingLeaveNothingBehind() throws Exception {
+        camera.command(0x51);
+        camera.command(0x51);
+        openAlbum(2);
+        rowMenu(0, 3); // Delete, then No
+        alert().getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+        ListView list = album.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        click(album, R.id.btnSelAll);
+        click(album, R.id.btnDelSel);
+        alert().cancel(); // closed with back
+        list.performItemClick(null, 1, 1); // the second is let go
+        String kept = "" + row(1).get("ItemTitle");
+        album.removeDialog(3); // built anew, as Android does (see openRowMenu)
+        click(album, R.id.btnDelSel);
+        confirm();
+        waitFor(() -> !album.mPD.isShowing(), 15000);
+        assertEquals(List.of(kept), titles());
+        assertEquals(List.of(kept), new ArrayList<>(camera.listing().keySet()));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CameraControlTest extends AppTest {
     @Test
     public void resolutionDialogLeavesOutWhatTheCameraLacks() {
         startApp();
-        app.m_CapSets.ResolutionCap = "1,3";
+        app.m_CapSets.ResolutionCap = "1,3,9"; // 9: none the app knows
         click(app, R.id.btnResolution);
         assertEquals(2, alert().getListView().getCount());
         assertEquals("1080P", alert().getListView().getItemAtPosition(1));

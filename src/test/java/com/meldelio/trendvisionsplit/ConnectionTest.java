@@ -18,6 +18,9 @@ public class ConnectionTest extends AppTest {
         assertEquals("1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
         assertEquals("1.2.7", ((TextView) about.findViewById(R.id.txtSDKVersion)).getText().toString());
         assertEquals("STANDIN-CAM-01.D", ((TextView) about.findViewById(R.id.txtFWVersion)).getText().toString());
+        app.m_mcu_version = "STANDIN-CAM-01D"; // a firmware name of 15 characters is shown whole
+        click(app, R.id.btnAbout);
+        assertEquals("STANDIN-CAM-01D", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtFWVersion)).getText().toString());
     }
 
     @Test

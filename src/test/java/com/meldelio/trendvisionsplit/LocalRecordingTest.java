@@ -3,6 +3,7 @@ package com.meldelio.trendvisionsplit;
 import static org.junit.Assert.*;
 
 import com.eltavo.StkCamSDK.AVAPIs;
+import com.eltavo.StkCamSDK.Camera;
 import com.eltavo.StkCamSDK.IOCTLAPIs;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -114,6 +115,29 @@ public class LocalRecordingTest extends AppTest {
         assertEquals(2 * rate, le.getInt(304)); // strf bytes per second
         double videoSeconds = video * le.getInt(32) / 1e6;
         assertEquals(videoSeconds, audioBytes / 2.0 / rate, videoSeconds / 4);
+    }
+
+    @Test
+    public void aviHeaderIsWrittenForSoundAloneAndForFortyMinutes() throws Exception {
+        Camera recorder = new Camera();
+        File sound = new File("target/local-sound.avi");
+        sound.delete();
+        assertEquals(0, recorder.startRecording(sound.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI));
+        recorder.primaryRecorder.writeAudioFrame(new byte[3200], 3200);
+        recorder.startTimeMillis -= 1000;
+        recorder.stopRecording(0);
+        byte[] b = Files.readAllBytes(sound.toPath());
+        assertEquals("RIFF", id(b, 0));
+        assertEquals(b.length - 8, ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+
+        File longer = new File("target/local-forty-minutes.avi");
+        longer.delete();
+        assertEquals(0, recorder.startRecording(longer.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI));
+        for (int i = 0; i < 3; i++) recorder.primaryRecorder.writeVideoFrame(lastFrame, lastFrame.length);
+        recorder.startTimeMillis -= 40 * 60 * 1000L;
+        recorder.stopRecording(0);
+        b = Files.readAllBytes(longer.toPath());
+        assertEquals(800_000_000, ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(32), 1_000_000); // us per frame
     }
 
     /** The boxes of an MP4 as {type, start of content, end}. */

@@ -23,11 +23,19 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void liveViewDrawsFramesWithBatteryAndRecordIcons() {
+    public void liveViewDrawsFramesWithBatteryAndRecordIcons() throws Exception {
         startApp();
         int decoded = app.videoView.nDecodeJpgCount;
         waitFor(() -> app.videoView.nDecodeJpgCount > decoded + 5 && app.videoView.visualRect != null);
         android.graphics.Rect frame = app.videoView.visualRect;
+        // a fragment claiming a frame of 2 GB is passed over, and the frames go on
+        byte[] huge = java.nio.ByteBuffer.allocate(24).putShort((short) 0x7009).putShort((short) 20).putInt(4).putInt(0)
+                .putInt(0x7FFF0001).putInt(Integer.MAX_VALUE - 20).array();
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            udp.send(new java.net.DatagramPacket(huge, huge.length, java.net.InetAddress.getLoopbackAddress(), 15566));
+        }
+        int sent = app.videoView.nDecodeJpgCount;
+        waitFor(() -> app.videoView.nDecodeJpgCount > sent + 5, 2500);
         int battery = 0xFF388E3C; // battery_5, the camera reports 80
         waitFor(() -> Screen.live.pixel(frame.right - 2 * 64 - 20 + 2, 20 + 2) == battery);
         click(app, R.id.btnShot);

@@ -170,6 +170,7 @@ public class SettingsGridTest extends AppTest {
         startApp();
         gridItem(7);
         confirm();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the app closes 3 s later
         waitFor(app::isFinishing);
         assertEquals(text(R.string.tip_reset), toast());
         assertEquals(3, camera.get(0x14));
