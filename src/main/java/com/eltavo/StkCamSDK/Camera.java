@@ -949,7 +949,6 @@ public final class Camera {
 
 						Camera.this.commandOut.write(packet.data);
 						Camera.this.commandOut.flush();
-						Camera.this.busy = 1;
 						byte[] reply = new byte[2048];
 						byte[] chunk = new byte[256];
 						int attempts = 0;
@@ -1062,7 +1061,6 @@ public final class Camera {
 
 					Camera.this.commandOut.write(request);
 					Camera.this.commandOut.flush();
-					Camera.this.busy = 1;
 					byte[] reply = new byte[65535];
 					byte[] chunk = new byte[1024];
 					this.lastReplyLength = -1L;
@@ -1220,7 +1218,6 @@ public final class Camera {
 
 					Camera.this.commandOut.write(request);
 					Camera.this.commandOut.flush();
-					Camera.this.busy = 1;
 					byte[] reply = new byte[65535];
 					byte[] chunk = new byte[1024];
 					this.replyCode = -1;
@@ -1553,7 +1550,6 @@ public final class Camera {
 
 						Camera.this.commandOut.write(request);
 						Camera.this.commandOut.flush();
-						Camera.this.busy = 1;
 						byte[] reply = new byte[65535];
 						byte[] chunk = new byte[1024];
 						this.replyCode = -1;

@@ -26,16 +26,12 @@ public final class DeviceConnector {
 
     private Socket tcpSocket;
 
-    // waits for the connect thread to report a status and to end, then closes everything
+    // waits for the connect thread to end, then closes everything
     private void closeStreams()
     {
         try {
-            // At most 100 polls of 50 ms, about 5 seconds, ending early once status is non-zero.
-            // The thread is then waited for, so it has opened all it opens and sent its closing
-            // message before anything is closed; its own timeouts end it within about 6 seconds.
-            for (int i = 100; i > 0 && status == 0; i--) {
-                Thread.sleep(50);
-            }
+            // The thread has then opened all it opens and sent its closing message, and its status
+            // is final; its own timeouts end it within about 6 seconds.
             connectThread.join();
 
             if (udpSocket != null) {

@@ -428,9 +428,8 @@ public class MainActivity extends Activity {
 		// A new monitor thread is started on every resume. onPause sets m_exit_flag to 1 and
 		// interrupts it, so it ends at once.
 		if (g_SupportWifiResetPushSocketReset == 1) {
-			Thread wfth = new Thread(monitorSSID);
-			monitorThread = wfth;
-			wfth.start();
+			monitorThread = new Thread(monitorSSID);
+			monitorThread.start();
 		}
 
 		AsyncTask<Object, Object, Boolean> initAsyncTask = new AsyncTask<Object, Object, Boolean>() {
