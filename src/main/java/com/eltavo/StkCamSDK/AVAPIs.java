@@ -86,7 +86,7 @@ public class AVAPIs {
         int ret = 0;
         camera = new Camera();
         camera.init(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
-        if ((IOCTLAPIs.TcpOrUdp == -1)) {
+        if (IOCTLAPIs.TcpOrUdp == -1) {
             // connect status = error
             ret = AV_ER_NOT_INITIALIZED;
         }
@@ -176,12 +176,11 @@ public class AVAPIs {
                 audioInfo[2] = (byte)((frame.frameIndex >> 8) & 0xFF);
                 audioInfo[3] = (byte)((frame.frameIndex) & 0xFF);
 
-                Long t_timestamp = new Long(frame.timestamp);
                 // ByteBuffer is big-endian by default, so bytes 4..11 get the timestamp most
                 // significant byte first.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 
-                byteBuffer.putLong(t_timestamp);
+                byteBuffer.putLong(frame.timestamp);
                 System.arraycopy(byteBuffer.array(), 0, audioInfo, 4, 8);
 
                 ret = frame.length;
@@ -220,10 +219,9 @@ public class AVAPIs {
                 frameInfo[2] = (byte)((frame.frameIndex >> 8) & 0xFF);
                 frameInfo[3] = (byte)((frame.frameIndex) & 0xFF);
 
-                Long t_timestamp = new Long(frame.timestamp);
                 ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 
-                byteBuffer.putLong(t_timestamp);
+                byteBuffer.putLong(frame.timestamp);
                 System.arraycopy(byteBuffer.array(), 0, frameInfo, 4, 8);
 
                 ret = frame.length;
@@ -353,7 +351,6 @@ public class AVAPIs {
         int ret = 0;
         camera.resumeControl();
         ret = camera.startPlayback(filename, channel);
-        ret /= 1;
         return ret;
     }
 

@@ -34,7 +34,7 @@ public final class Camera {
 	public Handler handler;
 	public int counter;
 	public boolean active;
-	public HashMap fileInfoMap;
+	public HashMap<String, AVIOCTRLDEFs.SFileInfo> fileInfoMap;
 	public volatile int busy;
 	private volatile boolean commandWaiting; // the command thread waits for the socket, so the other threads hold back
 	public int sessionState;
@@ -65,7 +65,7 @@ public final class Camera {
 	private DataInputStream mediaIn;
 	private CommandThread commandThread;
 	private FileListThread fileListThread;
-	private ArrayList pendingFiles;
+	private ArrayList<String> pendingFiles;
 	private ThumbnailThread thumbnailThread;
 	private DownloadThread downloadThread;
 	private MediaThread mediaThread;
@@ -86,7 +86,7 @@ public final class Camera {
 		this.dataLock = new Object();
 		this.listLock = new Object();
 		this.busy = 0;
-		this.pendingFiles = new ArrayList();
+		this.pendingFiles = new ArrayList<>();
 		this.udpReceiver = null;
 		this.active = false;
 		this.recording = false;
@@ -114,7 +114,6 @@ public final class Camera {
 		this.sessionState = 0;
 		this.host = "";
 		this.tcpPort = "";
-		this.sessionState = 0;
 	}
 
 	// Looks for the 0xFF 0xC0 marker and returns the two 16-bit values that follow it.
@@ -139,7 +138,7 @@ public final class Camera {
 
 	// Reads a big-endian unsigned 16-bit value.
 	private static int readUnsignedShort(byte[] data, int offset) throws IOException, NumberFormatException {
-		return (data[offset] & 255) << 8 | (data[offset + 1] & 255) << 0;
+		return (data[offset] & 255) << 8 | (data[offset + 1] & 255);
 	}
 
 	private void closeMediaSocket() {
@@ -190,9 +189,8 @@ public final class Camera {
 
 		if(this.controlThread != null) {
 			result = this.controlThread.sendAndWait(sequence);
-			FrameQueue queue = this.recvQueue;
-			if(queue.items.size() > 0) {
-				queue.items.clear();
+			if(this.recvQueue.items.size() > 0) {
+				this.recvQueue.items.clear();
 			}
 		}
 
@@ -233,7 +231,7 @@ public final class Camera {
 	public int connect() {
 		if(protocol.equals("TCP")) {
 			if(this.mediaThread == null) {
-				this.mediaThread = new MediaThread(((byte)0));
+				this.mediaThread = new MediaThread();
 				this.mediaThread.setPriority(5);
 				this.mediaThread.start();
 			}
@@ -244,13 +242,8 @@ public final class Camera {
 				this.udpReceiver = null;
 			}
 
-			String address = this.host;
 			int port = Integer.parseInt(this.udpPort);
-			FrameQueue receiveQueue = this.recvQueue;
-			FrameQueue outQueue = this.sendQueue;
-			Object handle = this.handleLock;
-			Object send = this.sendLock;
-			this.udpReceiver = new UdpStreamClient(port, receiveQueue, outQueue, handle, send, this);
+			this.udpReceiver = new UdpStreamClient(port, this.recvQueue, this.sendQueue, this.handleLock, this.sendLock, this);
 			this.udpReceiver.start();
 			if(this.controlThread == null) {
 				this.controlThread = new ControlThread();
@@ -268,13 +261,13 @@ public final class Camera {
 			String fileName = parts[parts.length - 1];
 			String directory = path.substring(0, path.length() - fileName.length());
 			if(!new File(directory).exists()) {
-				result = -20102;
+				result = AVAPIs.AV_ER_PATH_NoEXIST;
 			}
 			else if(!this.fileInfoMap.containsKey(fileName)) {
-				result = -20101;
+				result = AVAPIs.AV_ER_FILENAME_INVALID;
 			}
 			else {
-				AVIOCTRLDEFs.SFileInfo info = (AVIOCTRLDEFs.SFileInfo)this.fileInfoMap.get(fileName);
+				AVIOCTRLDEFs.SFileInfo info = this.fileInfoMap.get(fileName);
 				info.sFilePath = directory;
 				File file = new File(path);
 				Camera.downloadedBytes = file.length();
@@ -302,7 +295,7 @@ public final class Camera {
 					}
 				}
 
-				String sizeHex = String.format("%x", Long.valueOf(Camera.totalBytes));
+				String sizeHex = String.format("%x", Camera.totalBytes);
 				Camera.tmpFile = new File(directory + info.sFileName + "_" + sizeHex + ".tmp");
 				Camera.downloadedBytes = Camera.tmpFile.length();
 				Camera.totalBytes = info.nFileLength;
@@ -313,22 +306,19 @@ public final class Camera {
 				}
 
 				if(this.downloadThread != null) {
-					result = -20103;
+					result = AVAPIs.AV_ER_DOWNLOAD_BUSY;
 				}
 				else {
-					if(this.downloadThread == null) {
-						this.downloadThread = new DownloadThread(((byte)0));
-						this.downloadThread.fileInfo = info;
-						this.downloadThread.setPriority(5);
-						this.downloadThread.start();
-					}
-
+					this.downloadThread = new DownloadThread();
+					this.downloadThread.fileInfo = info;
+					this.downloadThread.setPriority(5);
+					this.downloadThread.start();
 					result = 0;
 				}
 			}
 		}
 		else {
-			result = -20000;
+			result = AVAPIs.AV_ER_INVALID_ARG;
 		}
 
 		return result;
@@ -337,12 +327,11 @@ public final class Camera {
 	public int startRecording(String path, int recorder) {
 		this.startTimeMillis = System.currentTimeMillis();
 		if(recorder == 0) {
-			AviWriter writer = this.primaryRecorder;
-			writer.state = new AviStructs.AviState();
-			writer.indexBuffer = new AviStructs.IndexBuffer();
-			writer.headers = new AviStructs.HeaderSet();
-			writer.headers.index = new AviStructs.IndexTable();
-			writer.chunk = new AviStructs.ChunkInfo();
+			this.primaryRecorder.state = new AviStructs.AviState();
+			this.primaryRecorder.indexBuffer = new AviStructs.IndexBuffer();
+			this.primaryRecorder.headers = new AviStructs.HeaderSet();
+			this.primaryRecorder.headers.index = new AviStructs.IndexTable();
+			this.primaryRecorder.chunk = new AviStructs.ChunkInfo();
 			if(this.primaryRecorder.open(path) != 0) {
 				return -1;
 			}
@@ -431,7 +420,7 @@ public final class Camera {
 
 	public int startCommandThread() {
 		if(this.commandThread == null) {
-			this.commandThread = new CommandThread(((byte)0));
+			this.commandThread = new CommandThread();
 			this.commandThread.setPriority(5);
 			this.commandThread.start();
 		}
@@ -474,7 +463,7 @@ public final class Camera {
 	}
 
 	public int startFileListThread() {
-		this.fileListThread = new FileListThread(((byte)0));
+		this.fileListThread = new FileListThread();
 		this.fileListThread.setPriority(5);
 		this.fileListThread.start();
 		return 0;
@@ -508,7 +497,7 @@ public final class Camera {
 
 	public void startThumbnailThread() {
 		if(this.thumbnailThread == null) {
-			this.thumbnailThread = new ThumbnailThread(((byte)0));
+			this.thumbnailThread = new ThumbnailThread();
 			this.thumbnailThread.setPriority(5);
 			this.thumbnailThread.start();
 		}
@@ -612,22 +601,22 @@ public final class Camera {
 			try {
 				int port = Integer.parseInt(Camera.this.udpPort);
 				byte[] request = new byte[24];
-				request[0] = ((byte)255);
-				request[1] = ((byte)39);
-				request[2] = ((byte)0);
-				request[3] = ((byte)20);
-				request[4] = ((byte)1);
-				request[5] = ((byte)18);
-				request[6] = ((byte)(port >>> 8));
-				request[7] = ((byte)port);
+				request[0] = (byte)0xFF;
+				request[1] = 0x27;
+				request[2] = 0x00;
+				request[3] = 0x14;
+				request[4] = 0x01;
+				request[5] = 0x12;
+				request[6] = (byte)(port >>> 8);
+				request[7] = (byte)port;
 				for(int index = 0; index < 12; ++index) {
 					if(index < Camera.this.requestName.length()) {
-						request[index + 8] = ((byte)Camera.this.requestName.charAt(index));
+						request[index + 8] = (byte)Camera.this.requestName.charAt(index);
 					}
 				}
 
 				int sequence = Camera.this.sequenceNumber;
-				System.arraycopy(new byte[]{((byte)(sequence >> 24 & 255)), ((byte)(sequence >> 16 & 255)), ((byte)(sequence >> 8 & 255)), ((byte)(sequence & 255))}, 0, request, 20, 4);
+				System.arraycopy(new byte[]{(byte)(sequence >> 24 & 255), (byte)(sequence >> 16 & 255), (byte)(sequence >> 8 & 255), (byte)(sequence & 255)}, 0, request, 20, 4);
 				if(Camera.this.mediaOut != null) {
 					Camera.this.mediaOut.write(request);
 					Camera.this.mediaOut.flush();
@@ -683,9 +672,9 @@ public final class Camera {
 		private void sendStopRequest() {
 			try {
 				byte[] request = new byte[6];
-				request[0] = ((byte)255);
-				request[1] = ((byte)39);
-				request[3] = ((byte)2);
+				request[0] = (byte)0xFF;
+				request[1] = 0x27;
+				request[3] = 0x02;
 				if(Camera.this.mediaOut != null) {
 					Camera.this.mediaOut.write(request);
 					Camera.this.mediaOut.flush();
@@ -775,13 +764,13 @@ public final class Camera {
 			this.outputPaused = false;
 			try {
 				int port = Integer.parseInt(Camera.this.udpPort);
-				byte portHigh = ((byte)(port >>> 8));
-				byte portLow = ((byte)port);
+				byte portHigh = (byte)(port >>> 8);
+				byte portLow = (byte)port;
 				byte[] videoRequest = new byte[7];
-				videoRequest[0] = ((byte)255);
-				videoRequest[1] = ((byte)5);
-				videoRequest[3] = ((byte)3);
-				videoRequest[4] = ((byte)1);
+				videoRequest[0] = (byte)0xFF;
+				videoRequest[1] = 0x05;
+				videoRequest[3] = 0x03;
+				videoRequest[4] = 0x01;
 				videoRequest[5] = portHigh;
 				videoRequest[6] = portLow;
 				if(Camera.this.mediaOut != null) {
@@ -790,10 +779,10 @@ public final class Camera {
 				}
 
 				byte[] audioRequest = new byte[7];
-				audioRequest[0] = ((byte)255);
-				audioRequest[1] = ((byte)6);
-				audioRequest[3] = ((byte)3);
-				audioRequest[4] = ((byte)1);
+				audioRequest[0] = (byte)0xFF;
+				audioRequest[1] = 0x06;
+				audioRequest[3] = 0x03;
+				audioRequest[4] = 0x01;
 				audioRequest[5] = portHigh;
 				audioRequest[6] = portLow;
 				if(Camera.this.mediaOut != null) {
@@ -819,22 +808,22 @@ public final class Camera {
 				Camera.this.mediaOut = new DataOutputStream(Camera.this.mediaSocket.getOutputStream());
 				Camera.this.mediaIn = new DataInputStream(new BufferedInputStream(Camera.this.mediaSocket.getInputStream(), 200012));
 				int port = Integer.parseInt(Camera.this.udpPort);
-				byte portHigh = ((byte)(port >>> 8));
-				byte portLow = ((byte)port);
+				byte portHigh = (byte)(port >>> 8);
+				byte portLow = (byte)port;
 				byte[] videoRequest = new byte[7];
-				videoRequest[0] = ((byte)255);
-				videoRequest[1] = ((byte)5);
-				videoRequest[3] = ((byte)3);
-				videoRequest[4] = ((byte)1);
+				videoRequest[0] = (byte)0xFF;
+				videoRequest[1] = 0x05;
+				videoRequest[3] = 0x03;
+				videoRequest[4] = 0x01;
 				videoRequest[5] = portHigh;
 				videoRequest[6] = portLow;
 				Camera.this.mediaOut.write(videoRequest);
 				Camera.this.mediaOut.flush();
 				byte[] audioRequest = new byte[7];
-				audioRequest[0] = ((byte)255);
-				audioRequest[1] = ((byte)6);
-				audioRequest[3] = ((byte)3);
-				audioRequest[4] = ((byte)1);
+				audioRequest[0] = (byte)0xFF;
+				audioRequest[1] = 0x06;
+				audioRequest[3] = 0x03;
+				audioRequest[4] = 0x01;
 				audioRequest[5] = portHigh;
 				audioRequest[6] = portLow;
 				Camera.this.mediaOut.write(audioRequest);
@@ -860,9 +849,9 @@ public final class Camera {
 						// Keep-alive packet every five seconds.
 						try {
 							byte[] keepAlive = new byte[5];
-							keepAlive[0] = ((byte)255);
-							keepAlive[1] = ((byte)5);
-							keepAlive[3] = ((byte)1);
+							keepAlive[0] = (byte)0xFF;
+							keepAlive[1] = 0x05;
+							keepAlive[3] = 0x01;
 							if(Camera.this.mediaOut != null) {
 								Camera.this.mediaOut.write(keepAlive);
 								Camera.this.mediaOut.flush();
@@ -904,10 +893,6 @@ public final class Camera {
 			super();
 			this.stopRequested = false;
 			this.retries = 5;
-		}
-
-		CommandThread(byte unused) {
-			this();
 		}
 
 		public void requestStop() {
@@ -1011,13 +996,9 @@ public final class Camera {
 			this.lastProgressTime = 0L;
 		}
 
-		DownloadThread(byte unused) {
-			this();
-		}
-
 		private void reportProgress() {
 			if(System.currentTimeMillis() - this.lastProgressTime > 1000L) {
-				Message message = Camera.this.handler.obtainMessage(8964);
+				Message message = Camera.this.handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_PROGRESS);
 				message.arg1 = ((int)(Camera.downloadedBytes & 0xfffffffL));
 				message.arg2 = ((int)(Camera.downloadedBytes >> 28));
 				message.obj = this.fileInfo;
@@ -1038,17 +1019,17 @@ public final class Camera {
 				file.seek(Camera.tmpFile.length());
 				while(!this.stopRequested) {
 					byte[] request = new byte[21];
-					request[0] = ((byte)0);
-					request[1] = ((byte)165);
-					request[2] = ((byte)0);
-					request[3] = ((byte)17);
-					request[4] = ((byte)0);
-					request[5] = ((byte)11);
+					request[0] = 0x00;
+					request[1] = (byte)0xA5;
+					request[2] = 0x00;
+					request[3] = 0x11;
+					request[4] = 0x00;
+					request[5] = 0x0B;
 					System.arraycopy((Camera.tmpFile.getName().substring(0, 8) + Camera.tmpFile.getName().substring(9, 12)).getBytes(), 0, request, 6, 11);
-					request[17] = ((byte)(Camera.downloadedBytes >> 24 & 255L));
-					request[18] = ((byte)(Camera.downloadedBytes >> 16 & 255L));
-					request[19] = ((byte)(Camera.downloadedBytes >> 8 & 255L));
-					request[20] = ((byte)(Camera.downloadedBytes & 255L));
+					request[17] = (byte)(Camera.downloadedBytes >> 24 & 255L);
+					request[18] = (byte)(Camera.downloadedBytes >> 16 & 255L);
+					request[19] = (byte)(Camera.downloadedBytes >> 8 & 255L);
+					request[20] = (byte)(Camera.downloadedBytes & 255L);
 					if(Camera.this.commandOut == null) {
 						Thread.sleep(10L);
 						continue;
@@ -1158,12 +1139,12 @@ public final class Camera {
 
 			if(Camera.downloadedBytes >= Camera.totalBytes) {
 				Camera.tmpFile.renameTo(new File(this.fileInfo.sFilePath + this.fileInfo.sFileName));
-				Message message = Camera.this.handler.obtainMessage(8963);
+				Message message = Camera.this.handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_OK);
 				message.obj = this.fileInfo;
 				message.sendToTarget();
 			}
 			else {
-				Message message = Camera.this.handler.obtainMessage(8965);
+				Message message = Camera.this.handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_ERROR);
 				message.obj = this.fileInfo;
 				message.sendToTarget();
 			}
@@ -1180,10 +1161,6 @@ public final class Camera {
 			this.replyCode = -1;
 		}
 
-		FileListThread(byte unused) {
-			this();
-		}
-
 		public void requestStop() {
 			this.stopRequested = true;
 		}
@@ -1192,20 +1169,20 @@ public final class Camera {
 		public void run() {
 			int done = 0;
 			int offset = 0;
-			Camera.this.fileInfoMap = new HashMap();
+			Camera.this.fileInfoMap = new HashMap<>();
 			try {
 				while(done == 0 && !this.stopRequested) {
 					byte[] request = new byte[12];
-					request[1] = ((byte)161);
-					request[3] = ((byte)8);
-					request[4] = ((byte)(offset >> 24));
-					request[5] = ((byte)(offset >> 16));
-					request[6] = ((byte)(offset >> 8));
-					request[7] = ((byte)offset);
-					request[8] = ((byte)0);
-					request[9] = ((byte)0);
-					request[10] = ((byte)1);
-					request[11] = ((byte)144);
+					request[1] = (byte)0xA1;
+					request[3] = 0x08;
+					request[4] = (byte)(offset >> 24);
+					request[5] = (byte)(offset >> 16);
+					request[6] = (byte)(offset >> 8);
+					request[7] = (byte)offset;
+					request[8] = 0x00;
+					request[9] = 0x00;
+					request[10] = 0x01;
+					request[11] = (byte)0x90;
 					if(Camera.this.commandOut == null) {
 						Thread.sleep(10L);
 						continue;
@@ -1284,13 +1261,13 @@ public final class Camera {
 										info.sDateTime = fields[1].substring(6, 8) + "-" + fields[1].substring(4, 6) + "-" + fields[1].substring(0, 4) + " " + fields[2].substring(0, 2) + ":" + fields[2].substring(2, 4) + ":" + fields[2].substring(4, 6);
 										String lengthText;
 										if(length > 1073741824L) {
-											lengthText = String.format("FileSize: %.02f GB", Float.valueOf(((int)(length / 1048576L)) / 1024.0F));
+											lengthText = String.format("FileSize: %.02f GB", (int)(length / 1048576L) / 1024.0F);
 										}
 										else if(length > 1048576L) {
-											lengthText = String.format("FileSize: %.02f MB", Float.valueOf(((int)(length / 1024L)) / 1024.0F));
+											lengthText = String.format("FileSize: %.02f MB", (int)(length / 1024L) / 1024.0F);
 										}
 										else if(length > 1024L) {
-											lengthText = String.format("FileSize: %.02f KB", Float.valueOf(length / 1024.0F));
+											lengthText = String.format("FileSize: %.02f KB", length / 1024.0F);
 										}
 										else {
 											if(length != 1024L) {
@@ -1302,8 +1279,6 @@ public final class Camera {
 
 										info.sFileLengthTxt = lengthText;
 										info.nFileLength = length;
-										String fileName = fields[0];
-										fileName.substring(fileName.length() - 3, fileName.length());
 										if(fields[3].subSequence(0, 1).equals("0")) {
 											info.bFileProtect = true;
 										}
@@ -1317,7 +1292,7 @@ public final class Camera {
 							}
 						}
 						else if(this.replyCode == 1) {
-							Log.e("StkCamSDK__Camera:", "FW error code=" + ((int)reply[4]));
+							Log.e(logTag, "FW error code=" + reply[4]);
 						}
 						else {
 							done = 1;
@@ -1329,8 +1304,8 @@ public final class Camera {
 				}
 
 				Message message = new Message();
-				message.what = 8961;
-				message.obj = new ArrayList(Camera.this.fileInfoMap.values());
+				message.what = AVAPIs.AV_MSG_FILELIST_READY;
+				message.obj = new ArrayList<>(Camera.this.fileInfoMap.values());
 				Camera.this.handler.sendMessage(message);
 			}
 			catch(Exception e) {
@@ -1361,10 +1336,6 @@ public final class Camera {
 			this.level = 0f;
 		}
 
-		MediaThread(byte unused) {
-			this();
-		}
-
 		public void requestStop() {
 			this.stopRequested = true;
 		}
@@ -1387,17 +1358,17 @@ public final class Camera {
 				Camera.this.mediaOut = new DataOutputStream(Camera.this.mediaSocket.getOutputStream());
 				Camera.this.mediaIn = new DataInputStream(new BufferedInputStream(Camera.this.mediaSocket.getInputStream(), 200012));
 				byte[] videoRequest = new byte[5];
-				videoRequest[0] = ((byte)255);
-				videoRequest[1] = ((byte)5);
-				videoRequest[3] = ((byte)1);
-				videoRequest[4] = ((byte)1);
+				videoRequest[0] = (byte)0xFF;
+				videoRequest[1] = 0x05;
+				videoRequest[3] = 0x01;
+				videoRequest[4] = 0x01;
 				Camera.this.mediaOut.write(videoRequest);
 				Camera.this.mediaOut.flush();
 				byte[] audioRequest = new byte[5];
-				audioRequest[0] = ((byte)255);
-				audioRequest[1] = ((byte)6);
-				audioRequest[3] = ((byte)1);
-				audioRequest[4] = ((byte)1);
+				audioRequest[0] = (byte)0xFF;
+				audioRequest[1] = 0x06;
+				audioRequest[3] = 0x01;
+				audioRequest[4] = 0x01;
 				Camera.this.mediaOut.write(audioRequest);
 				Camera.this.mediaOut.flush();
 			}
@@ -1405,7 +1376,6 @@ public final class Camera {
 				e.printStackTrace();
 			}
 
-			System.currentTimeMillis();
 			while(!this.stopRequested) {
 				this.outputPaused = true;
 				try {
@@ -1428,10 +1398,6 @@ public final class Camera {
 			this.stopRequested = false;
 			this.replyCode = -1;
 			this.imageBuffer = new byte[1048576];
-		}
-
-		ThumbnailThread(byte unused) {
-			this();
 		}
 
 		public void requestStop() {
@@ -1470,11 +1436,11 @@ public final class Camera {
 
 				String fileKey;
 				synchronized(Camera.this.listLock) {
-					fileKey = (String)Camera.this.pendingFiles.remove(0);
+					fileKey = Camera.this.pendingFiles.remove(0);
 				}
 
 				// A name left over from an earlier list is no longer in the map and is passed over.
-				AVIOCTRLDEFs.SFileInfo info = (AVIOCTRLDEFs.SFileInfo)Camera.this.fileInfoMap.get(fileKey);
+				AVIOCTRLDEFs.SFileInfo info = Camera.this.fileInfoMap.get(fileKey);
 				if(info == null || info.bmpFileThumbStatus == 1) {
 					continue;
 				}
@@ -1527,17 +1493,17 @@ public final class Camera {
 						}
 
 						byte[] request = new byte[21];
-						request[0] = ((byte)0);
-						request[1] = ((byte)165);
-						request[2] = ((byte)0);
-						request[3] = ((byte)17);
-						request[4] = ((byte)0);
-						request[5] = ((byte)11);
+						request[0] = 0x00;
+						request[1] = (byte)0xA5;
+						request[2] = 0x00;
+						request[3] = 0x11;
+						request[4] = 0x00;
+						request[5] = 0x0B;
 						System.arraycopy(thumbName.getBytes(), 0, request, 6, 11);
-						request[17] = ((byte)0);
-						request[18] = ((byte)0);
-						request[19] = ((byte)0);
-						request[20] = ((byte)0);
+						request[17] = 0x00;
+						request[18] = 0x00;
+						request[19] = 0x00;
+						request[20] = 0x00;
 						if(Camera.this.commandOut == null) {
 							Thread.sleep(10L);
 							continue;
@@ -1594,7 +1560,7 @@ public final class Camera {
 							if(length <= 204800) {
 								if(length > 0 && reply[5] == 12 && length + 24 <= received) {
 									System.arraycopy(reply, 24, this.imageBuffer, 0, length);
-									imageLength = length + 0;
+									imageLength = length;
 									loaded = 1;
 								}
 								else if(length == 0) {
@@ -1632,7 +1598,7 @@ public final class Camera {
 							if(bitmap != null) {
 								info.bmpFileThumbStatus = 1;
 								Camera.this.fileInfoMap.put(fileKey, info);
-								Message message = Camera.this.handler.obtainMessage(8962);
+								Message message = Camera.this.handler.obtainMessage(AVAPIs.AV_MSG_FILETHUMBNAIL_ONE_READY);
 								AVIOCTRLDEFs.SThumbNail thumbnail = new AVIOCTRLDEFs.SThumbNail();
 								thumbnail.sFileName = fileKey;
 								thumbnail.bmpThumbnail = bitmap;

@@ -23,19 +23,16 @@ public final class AviWriter
   private File aviFile; 
   private RandomAccessFile aviStream;
   
-  private static File dumpFile; 
-  private static RandomAccessFile dumpStream;
-  
   ///////////////////////////////////////////////////////////////////
 
   public static int writeFile(String path, byte[] data, int size)
   {
 	try 
 	{
-	  dumpFile = new File(path);
+	  File dumpFile = new File(path);
 	  // "rw" does not truncate, so the length is then set to size: no bytes of a longer old file
 	  // remain. A failure returns -1.
-	  dumpStream = new RandomAccessFile(dumpFile, "rw");
+	  RandomAccessFile dumpStream = new RandomAccessFile(dumpFile, "rw");
 	  try
 	  {
 	    dumpStream.write(data, 0, size);
@@ -77,7 +74,7 @@ public final class AviWriter
 	  
 	  for(int ii = 0; ii < this.state.indexCount; ii++) 
 	  {
-		IndexEntry entry = (IndexEntry) this.headers.index.entries.get(ii);
+		IndexEntry entry = this.headers.index.entries.get(ii);
 		byte[] buf = new byte[16];
 		System.arraycopy(AviStructs.toBytes(entry.chunkId), 0, buf, 0, 4);
 		System.arraycopy(AviStructs.toBytes(entry.flags), 0, buf, 4, 4);
@@ -130,7 +127,7 @@ public final class AviWriter
 	  for (int i = code.length() - 1; i >= 0; i--) 
 	  {
 		v <<= 8;
-	    v += ((int) code.charAt(i)) & 0xff; 
+	    v += code.charAt(i) & 0xff; 
 	  }
 	}
 	return v;
@@ -475,7 +472,7 @@ public final class AviWriter
     this.chunk.chunkId 	= AviWriter.fourCC("01wb");
     // Audio chunks are not padded. An odd file length is evened out by the single byte that
     // writeIndex adds before idx1.
-    this.chunk.size		= (size + 0)  & ~0;
+    this.chunk.size		= size;
 
     try {
       aviStream.write(this.chunk.toBytes(), 0, 8);
