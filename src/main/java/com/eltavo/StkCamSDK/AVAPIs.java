@@ -64,7 +64,7 @@ public class AVAPIs {
     public static final int AV_MEDIAFILE_TYPE_MP4           = 1;
 
     /**
-     * Size of the info header filled by the receive calls: a 4-byte frame index followed by an
+     * Size of the info header filled by the receive calls: a 4-byte frame type followed by an
      * 8-byte timestamp, both big-endian.
      */
     public static final int FRAME_INFO_SIZE = 12;
@@ -150,7 +150,7 @@ public class AVAPIs {
     }
 
     /**
-     * Takes the head of camera.sendQueue under sendLock. The frame is removed before the size
+     * Takes the head of camera.audioQueue under audioLock. The frame is removed before the size
      * check, so a too-small buffer loses it. Returns the payload length,
      * AV_ER_BUFPARA_MAXSIZE_INSUFF, or AV_ER_DATA_NOREADY when the queue is empty. avIndex and
      * outBufSize are not used.
@@ -159,9 +159,9 @@ public class AVAPIs {
         int ret = 0;
         FrameQueue.Frame frame;
 
-        synchronized (camera.sendLock) {
-            frame = camera.sendQueue.peek();
-            camera.sendQueue.dequeue();
+        synchronized (camera.audioLock) {
+            frame = camera.audioQueue.peek();
+            camera.audioQueue.dequeue();
         }
 
         if (frame != null) {
@@ -171,10 +171,10 @@ public class AVAPIs {
                 // header:  flag      ---- 0~3
                 //          timestamp ---- 4~11
 
-                audioInfo[0] = (byte)((frame.frameIndex >> 24) & 0xFF);
-                audioInfo[1] = (byte)((frame.frameIndex >> 16) & 0xFF);
-                audioInfo[2] = (byte)((frame.frameIndex >> 8) & 0xFF);
-                audioInfo[3] = (byte)((frame.frameIndex) & 0xFF);
+                audioInfo[0] = (byte)((frame.frameType >> 24) & 0xFF);
+                audioInfo[1] = (byte)((frame.frameType >> 16) & 0xFF);
+                audioInfo[2] = (byte)((frame.frameType >> 8) & 0xFF);
+                audioInfo[3] = (byte)((frame.frameType) & 0xFF);
 
                 // ByteBuffer is big-endian by default, so bytes 4..11 get the timestamp most
                 // significant byte first.
@@ -196,28 +196,28 @@ public class AVAPIs {
     }
 
     /**
-     * Same contract as avRecvAudioData, but reads camera.recvQueue under handleLock.
-     * camera.streamParams is set before the size check, so it changes even when the copy is
+     * Same contract as avRecvAudioData, but reads camera.videoQueue under videoLock.
+     * camera.lastVideoFrame is set before the size check, so it changes even when the copy is
      * refused.
      */
     public static int avRecvFrameData(int avIndex, byte[] frameBuffer, int bufferSize, byte[] frameInfo, int infoSize, int[] outBufSize) {
         int ret = 0;
         FrameQueue.Frame frame;
 
-        synchronized (camera.handleLock) {
-            frame = camera.recvQueue.peek();
-            camera.recvQueue.dequeue();
+        synchronized (camera.videoLock) {
+            frame = camera.videoQueue.peek();
+            camera.videoQueue.dequeue();
         }
         if (frame != null) {
-            camera.streamParams = frame;
+            camera.lastVideoFrame = frame;
             if ((bufferSize > frame.length) && (infoSize >= FRAME_INFO_SIZE)) { // frame queue
                 // header:  flag      ---- 0~3
                 //          timestamp ---- 4~11
 
-                frameInfo[0] = (byte)((frame.frameIndex >> 24) & 0xFF);
-                frameInfo[1] = (byte)((frame.frameIndex >> 16) & 0xFF);
-                frameInfo[2] = (byte)((frame.frameIndex >> 8) & 0xFF);
-                frameInfo[3] = (byte)((frame.frameIndex) & 0xFF);
+                frameInfo[0] = (byte)((frame.frameType >> 24) & 0xFF);
+                frameInfo[1] = (byte)((frame.frameType >> 16) & 0xFF);
+                frameInfo[2] = (byte)((frame.frameType >> 8) & 0xFF);
+                frameInfo[3] = (byte)((frame.frameType) & 0xFF);
 
                 ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 
@@ -239,32 +239,32 @@ public class AVAPIs {
     /**
      * Refused while recording. With no camera it does nothing and returns 0.
      */
-    public static int avCaptureLocalPicture(String whToSave) {
+    public static int avCaptureLocalPicture(String path) {
         if (camera != null) {
             if (camera.isRecording())
                 return AV_ER_LOCREC_ALREADY_RUN;
 
-            return camera.sendSnapshot(whToSave);
+            return camera.sendSnapshot(path);
         }
         return 0;
     }
 
-    public static int avStartLocalRecVideo(String whToSave, int i) {
+    public static int avStartLocalRecVideo(String path, int fileType) {
         if (camera != null) {
             if (camera.isRecording())
                 return AV_ER_LOCREC_ALREADY_RUN;
 
-            return camera.startRecording(whToSave, i);
+            return camera.startRecording(path, fileType);
         }
         return 0;
     }
 
-    public static int avStopLocalRecVideo(int avIndex) {
+    public static int avStopLocalRecVideo(int fileType) {
         if (camera != null) {
             if (!camera.isRecording())
                 return AV_ER_LOCREC_NOTYET_RUN;
             
-            return camera.stopRecording(avIndex);
+            return camera.stopRecording(fileType);
         }
         return 0;
     }
@@ -291,7 +291,7 @@ public class AVAPIs {
         int ret = 0;
         IOCtrlQueue.IOCtrlPacket ioctrlPkt = null;
 
-        synchronized (camera.dataLock) {
+        synchronized (camera.responseLock) {
             ioctrlPkt = camera.responseQueue.peek();
             camera.responseQueue.dequeue();
         }
@@ -347,10 +347,10 @@ public class AVAPIs {
         return 0;
     }
 
-    public static int avPlaybackStart(String filename, int channel) {
+    public static int avPlaybackStart(String filename, int start) {
         int ret = 0;
         camera.resumeControl();
-        ret = camera.startPlayback(filename, channel);
+        ret = camera.startPlayback(filename, start);
         return ret;
     }
 

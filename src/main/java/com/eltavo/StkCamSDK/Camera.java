@@ -24,31 +24,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class Camera {
-	public FrameQueue sendQueue;
-	public FrameQueue recvQueue;
+	public FrameQueue audioQueue;
+	public FrameQueue videoQueue;
 	public IOCtrlQueue commandQueue;
 	public IOCtrlQueue responseQueue;
 	public int frameWidth;
 	public int frameHeight;
-	public FrameQueue.Frame streamParams;
+	public FrameQueue.Frame lastVideoFrame;
 	public Handler handler;
-	public int counter;
+	public int linkState;
 	public boolean active;
 	public HashMap<String, AVIOCTRLDEFs.SFileInfo> fileInfoMap;
 	public volatile int busy;
 	private volatile boolean commandWaiting; // the command thread waits for the socket, so the other threads hold back
 	public int sessionState;
 	public boolean ready;
-	public Object handleLock;
-	public Object sendLock;
+	public Object videoLock;
+	public Object audioLock;
 	public Object commandLock;
-	public Object dataLock;
+	public Object responseLock;
 	public Object listLock;
 	public boolean recording;
-	public int type;
+	public int recorderType;
 	public long startTimeMillis;
-	public AviWriter primaryRecorder;
-	public AudioRecorder secondaryRecorder;
+	public AviWriter aviWriter;
+	public AudioRecorder mp4Recorder;
 	public String label;
 	public String description;
 	public String note;
@@ -75,15 +75,15 @@ public final class Camera {
 	private String tcpPort;
 	private String udpPort;
 	private String requestName;
-	private int sequenceNumber;
+	private int playbackStart;
 	private int replyFlag;
 	private int replyResult;
 
 	public Camera() {
-		this.handleLock = new Object();
-		this.sendLock = new Object();
+		this.videoLock = new Object();
+		this.audioLock = new Object();
 		this.commandLock = new Object();
-		this.dataLock = new Object();
+		this.responseLock = new Object();
 		this.listLock = new Object();
 		this.busy = 0;
 		this.pendingFiles = new ArrayList<>();
@@ -95,9 +95,9 @@ public final class Camera {
 		this.description = "";
 		this.note = "";
 		this.ready = false;
-		this.type = 1;
-		this.primaryRecorder = new AviWriter();
-		this.secondaryRecorder = new AudioRecorder();
+		this.recorderType = 1;
+		this.aviWriter = new AviWriter();
+		this.mp4Recorder = new AudioRecorder();
 		this.frameWidth = 0;
 		this.frameHeight = 0;
 		this.mediaThread = null;
@@ -106,11 +106,11 @@ public final class Camera {
 		this.thumbnailThread = null;
 		this.downloadThread = null;
 		this.controlThread = null;
-		this.counter = 0;
+		this.linkState = 0;
 		this.requestName = "";
 		this.replyFlag = 0;
 		this.replyResult = 0;
-		this.sequenceNumber = 0;
+		this.playbackStart = 0;
 		this.sessionState = 0;
 		this.host = "";
 		this.tcpPort = "";
@@ -164,16 +164,16 @@ public final class Camera {
 		long elapsed = (System.currentTimeMillis() - this.startTimeMillis) * 1000L;
 		this.recording = false;
 		if(recorder == 0) {
-			this.primaryRecorder.close(elapsed, this.frameWidth, this.frameHeight);
+			this.aviWriter.close(elapsed, this.frameWidth, this.frameHeight);
 		}
 		else {
-			this.secondaryRecorder.close(elapsed, this.frameWidth, this.frameHeight);
+			this.mp4Recorder.close(elapsed, this.frameWidth, this.frameHeight);
 		}
 
 		return 0;
 	}
 
-	public int startPlayback(String name, int sequence) {
+	public int startPlayback(String name, int start) {
 		int result = 0;
 		this.requestName = name;
 		if(this.udpReceiver != null) {
@@ -188,9 +188,9 @@ public final class Camera {
 		}
 
 		if(this.controlThread != null) {
-			result = this.controlThread.sendAndWait(sequence);
-			if(this.recvQueue.items.size() > 0) {
-				this.recvQueue.items.clear();
+			result = this.controlThread.sendAndWait(start);
+			if(this.videoQueue.items.size() > 0) {
+				this.videoQueue.items.clear();
 			}
 		}
 
@@ -218,8 +218,8 @@ public final class Camera {
 		this.host = host;
 		this.tcpPort = tcpPort;
 		this.udpPort = udpPort;
-		this.sendQueue = new FrameQueue();
-		this.recvQueue = new FrameQueue();
+		this.audioQueue = new FrameQueue();
+		this.videoQueue = new FrameQueue();
 		this.commandQueue = new IOCtrlQueue();
 		this.responseQueue = new IOCtrlQueue();
 	}
@@ -243,7 +243,7 @@ public final class Camera {
 			}
 
 			int port = Integer.parseInt(this.udpPort);
-			this.udpReceiver = new UdpStreamClient(port, this.recvQueue, this.sendQueue, this.handleLock, this.sendLock, this);
+			this.udpReceiver = new UdpStreamClient(port, this.videoQueue, this.audioQueue, this.videoLock, this.audioLock, this);
 			this.udpReceiver.start();
 			if(this.controlThread == null) {
 				this.controlThread = new ControlThread();
@@ -327,31 +327,31 @@ public final class Camera {
 	public int startRecording(String path, int recorder) {
 		this.startTimeMillis = System.currentTimeMillis();
 		if(recorder == 0) {
-			this.primaryRecorder.state = new AviStructs.AviState();
-			this.primaryRecorder.indexBuffer = new AviStructs.IndexBuffer();
-			this.primaryRecorder.headers = new AviStructs.HeaderSet();
-			this.primaryRecorder.headers.index = new AviStructs.IndexTable();
-			this.primaryRecorder.chunk = new AviStructs.ChunkInfo();
-			if(this.primaryRecorder.open(path) != 0) {
+			this.aviWriter.state = new AviStructs.AviState();
+			this.aviWriter.indexBuffer = new AviStructs.IndexBuffer();
+			this.aviWriter.headers = new AviStructs.HeaderSet();
+			this.aviWriter.headers.index = new AviStructs.IndexTable();
+			this.aviWriter.chunk = new AviStructs.ChunkInfo();
+			if(this.aviWriter.open(path) != 0) {
 				return -1;
 			}
 		}
 		else {
-			this.secondaryRecorder.reset();
-			if(this.secondaryRecorder.open(path) != 0) {
+			this.mp4Recorder.reset();
+			if(this.mp4Recorder.open(path) != 0) {
 				return -1;
 			}
 		}
 
-		this.type = recorder;
+		this.recorderType = recorder;
 		this.recording = true;
 		return 0;
 	}
 
 	public int sendSnapshot(String path) {
 		int result;
-		if(this.streamParams != null) {
-			result = AviWriter.writeFile(path, this.streamParams.data, this.streamParams.length);
+		if(this.lastVideoFrame != null) {
+			result = AviWriter.writeFile(path, this.lastVideoFrame.data, this.lastVideoFrame.length);
 		}
 		else {
 			result = -1;
@@ -385,7 +385,7 @@ public final class Camera {
 
 	public void pauseControl() {
 		if(this.controlThread != null) {
-			this.controlThread.enableOutput();
+			this.controlThread.pauseOutput();
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class Camera {
 			}
 
 			if(this.controlThread != null) {
-				this.controlThread.disableOutput();
+				this.controlThread.restartStreams();
 			}
 		}
 	}
@@ -615,8 +615,8 @@ public final class Camera {
 					}
 				}
 
-				int sequence = Camera.this.sequenceNumber;
-				System.arraycopy(new byte[]{(byte)(sequence >> 24 & 255), (byte)(sequence >> 16 & 255), (byte)(sequence >> 8 & 255), (byte)(sequence & 255)}, 0, request, 20, 4);
+				int start = Camera.this.playbackStart;
+				System.arraycopy(new byte[]{(byte)(start >> 24 & 255), (byte)(start >> 16 & 255), (byte)(start >> 8 & 255), (byte)(start & 255)}, 0, request, 20, 4);
 				if(Camera.this.mediaOut != null) {
 					Camera.this.mediaOut.write(request);
 					Camera.this.mediaOut.flush();
@@ -713,8 +713,8 @@ public final class Camera {
 		}
 
 		// Hands the request to the run loop and waits up to about five seconds for its reply.
-		public int sendAndWait(int sequence) {
-			Camera.this.sequenceNumber = sequence;
+		public int sendAndWait(int start) {
+			Camera.this.playbackStart = start;
 			Camera.this.replyResult = -1;
 			this.pendingRequest = true;
 			int remaining = 500;
@@ -756,11 +756,11 @@ public final class Camera {
 			this.outputPaused = false;
 		}
 
-		public void enableOutput() {
+		public void pauseOutput() {
 			this.outputPaused = true;
 		}
 
-		public void disableOutput() {
+		public void restartStreams() {
 			this.outputPaused = false;
 			try {
 				int port = Integer.parseInt(Camera.this.udpPort);
@@ -958,7 +958,7 @@ public final class Camera {
 								int length = (reply[2] & 255) * 256 + (reply[3] & 255);
 								int command = (reply[0] & 255) * 256 + (reply[1] & 255);
 								if(received >= length + 4) {
-									synchronized(Camera.this.dataLock) {
+									synchronized(Camera.this.responseLock) {
 										Camera.this.responseQueue.enqueue(reply, received, command);
 									}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * FIFO of control packets. It has no locking of its own; AVAPIs accesses it under
- * camera.commandLock or camera.dataLock.
+ * camera.commandLock or camera.responseLock.
  */
 public final class IOCtrlQueue {
     public final class IOCtrlPacket {

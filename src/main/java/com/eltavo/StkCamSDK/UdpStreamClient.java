@@ -83,24 +83,24 @@ public final class UdpStreamClient
 
 	private List pendingFrames = new ArrayList<>();
 
-	public FrameQueue videoDecoder;
-	public FrameQueue metaSink;
+	public FrameQueue videoQueue;
+	public FrameQueue audioQueue;
 
 	private Camera session;
 
-	public Object videoLock, metaLock;
+	public Object videoLock, audioLock;
 
-	public UdpStreamClient(int listenPort, FrameQueue fd, FrameQueue fm, Object vl, Object ml, Camera s)
+	public UdpStreamClient(int listenPort, FrameQueue videoQueue, FrameQueue audioQueue, Object videoLock, Object audioLock, Camera session)
     {
-    	videoDecoder=fd;
-        metaSink=fm;
+    	this.videoQueue=videoQueue;
+        this.audioQueue=audioQueue;
     	port=listenPort;
     	phase=1;
-    	session=s;
+    	this.session=session;
     	enabled=DebugLog.enabled;
-    	videoLock=vl;
-    	metaLock=ml;
-        DebugLog.log(4, ""+videoDecoder);
+    	this.videoLock=videoLock;
+    	this.audioLock=audioLock;
+        DebugLog.log(4, ""+videoQueue);
     }
 
     private int openSocket() {
@@ -271,51 +271,51 @@ public final class UdpStreamClient
 			            		constructed = new byte[lastFrame.length];
 		            			System.arraycopy(lastFrame.data, 0, constructed, 0, lastFrame.length);
 
-		            			if(lastFrame.frameIndex == 3)
+		            			if(lastFrame.frameType == 3)
 		            			{
-		            				if(session.type == 0)
-                                        session.primaryRecorder.writeAudioFrame(constructed, constructed.length);
+		            				if(session.recorderType == 0)
+                                        session.aviWriter.writeAudioFrame(constructed, constructed.length);
 		            				else
-		            					session.secondaryRecorder.write(constructed, constructed.length, 32);
+		            					session.mp4Recorder.write(constructed, constructed.length, 32);
 		            			} 
 		            			else 
 		            			{
-		            			    if(session.type == 0)
-		            	                session.primaryRecorder.writeVideoFrame(constructed, constructed.length);
+		            			    if(session.recorderType == 0)
+		            	                session.aviWriter.writeVideoFrame(constructed, constructed.length);
 		            			    else
-		                                session.secondaryRecorder.write(constructed, constructed.length, 16);
+		                                session.mp4Recorder.write(constructed, constructed.length, 16);
 		            			}
 		            			Thread.sleep(30);
 		            		}
                 			
             		    	if(idleTime>1800 && idleTime<2900) {
-                                session.counter=1;
+                                session.linkState=1;
                     		} else if(idleTime>=2900) {
-                                session.counter=2;
+                                session.linkState=2;
                     		}
                 		}
             		} 
             		else
             		{
             			idleTime=0; // more frames are available
-            			session.counter=0;
+            			session.linkState=0;
             			lastFrame = frame;
             			constructed = new byte[frame.length];
             			System.arraycopy(frame.data, 0, constructed, 0, frame.length);
 
-            			if(frame.frameIndex == 3)
+            			if(frame.frameType == 3)
             			{
-            				if(session.type == 0)
-            					session.primaryRecorder.writeAudioFrame(constructed, constructed.length);
+            				if(session.recorderType == 0)
+            					session.aviWriter.writeAudioFrame(constructed, constructed.length);
             				else
-            					session.secondaryRecorder.write(constructed, constructed.length, 32);
+            					session.mp4Recorder.write(constructed, constructed.length, 32);
             			} 
             			else 
             			{
-            				if(session.type == 0)
-            					session.primaryRecorder.writeVideoFrame(constructed, constructed.length);
+            				if(session.recorderType == 0)
+            					session.aviWriter.writeVideoFrame(constructed, constructed.length);
             				else
-            					session.secondaryRecorder.write(constructed, constructed.length, 16);
+            					session.mp4Recorder.write(constructed, constructed.length, 16);
             			}
             		}
 
@@ -373,7 +373,7 @@ public final class UdpStreamClient
 				queue.dequeue();
 				byte[] payload = frame.data;
 				int frameLength = frame.length;
-				int kind = frame.frameIndex;
+				int kind = frame.frameType;
 				int payloadSize = frameLength - 12;
 				if (kind == 3) {
 					frameType = kind;
@@ -417,24 +417,24 @@ public final class UdpStreamClient
 						}
 					} else {
 						receiveIdleTime = 0;
-						session.counter = 0;
+						session.linkState = 0;
 					}
 					if (frameType == 3) {
-						synchronized (metaLock) {
+						synchronized (audioLock) {
 							int timestamp = (frame.data[4] & 0xff) << 24 | (frame.data[5] & 0xff) << 16 | (frame.data[6] & 0xff) << 8
 									| (frame.data[7] & 0xff) << 0;
-							metaSink.enqueue(frame.data, frame.length - 12, timestamp, frameType);
+							audioQueue.enqueue(frame.data, frame.length - 12, timestamp, frameType);
 						}
 					} else {
 						synchronized (videoLock) {
-							if (frameType == 1 && videoDecoder.size() > 1) {
+							if (frameType == 1 && videoQueue.size() > 1) {
 								for (int i = 0; i < 3; i++) {
-									videoDecoder.dequeue();
+									videoQueue.dequeue();
 								}
 							}
 							int timestamp = (frame.data[4] & 0xff) << 24 | (frame.data[5] & 0xff) << 16 | (frame.data[6] & 0xff) << 8
 									| (frame.data[7] & 0xff) << 0;
-							videoDecoder.enqueue(frame.data, frame.length - 12, timestamp, frameType);
+							videoQueue.enqueue(frame.data, frame.length - 12, timestamp, frameType);
 							if (frameType == 1) {
 								// width in the high 16 bits, height in the low 16 bits
 								int s = Camera.findJpegSize(frame.data, frame.length);
@@ -443,8 +443,6 @@ public final class UdpStreamClient
 							}
 						}
 					}
-					byte[] body = new byte[frame.length - 12];
-					System.arraycopy(frame.data, 12, body, 0, frame.length - 12);
 				}
 			}
 		}
@@ -602,7 +600,7 @@ public final class UdpStreamClient
 
             					channelIndex=0;
             					boolean inserted=false;
-            					boolean assume=false;
+            					boolean placed=false;
 
             					while (channelIndex < channelCount)
             					{
@@ -632,7 +630,7 @@ public final class UdpStreamClient
 
             					if (!inserted)
             					{
-            						int channelIndex3 = 0;
+            						int oldestSlot = 0;
             						channelIndex=0;
             						while (channelIndex < channelCount)
             						{
@@ -662,43 +660,43 @@ public final class UdpStreamClient
             								{
             									channelExpected[channelIndex] = totalFrameSize;
             								}
-            								assume = true;
+            								placed = true;
             								break;
             							}
             							channelIndex++;
             						}
 
-            						if (!assume)
+            						if (!placed)
             						{
             							// no free slot: replace the one with the lowest sequence
             							channelIndex = 1;
-            							int sequenceTemp = channelSeq[0];
+            							int lowestSequence = channelSeq[0];
 
             							while (channelIndex < channelCount)
             							{
-            								if (sequenceTemp > channelSeq[channelIndex])
+            								if (lowestSequence > channelSeq[channelIndex])
             								{
-            									sequenceTemp = channelSeq[channelIndex];
-            									channelIndex3 = channelIndex;
+            									lowestSequence = channelSeq[channelIndex];
+            									oldestSlot = channelIndex;
             								}
             								channelIndex++;
             							}
 
-            							channelSeq[channelIndex3] = seqChannel;
+            							channelSeq[oldestSlot] = seqChannel;
 
-            							if (totalFrameSize + 20 > channelCapacity[channelIndex3])
+            							if (totalFrameSize + 20 > channelCapacity[oldestSlot])
             							{
-            								channelBuffers[channelIndex3] = new byte[totalFrameSize + 20];
-            								channelCapacity[channelIndex3] = totalFrameSize + 20;
+            								channelBuffers[oldestSlot] = new byte[totalFrameSize + 20];
+            								channelCapacity[oldestSlot] = totalFrameSize + 20;
             							}
-            							System.arraycopy(inbuff, 20 + i, channelBuffers[channelIndex3], frameoffset, framesize);
-            							channelFill[channelIndex3] = framesize;
-            							channelExpected[channelIndex3] = totalFrameSize;
-            							if (channelFill[channelIndex3] >= totalFrameSize)
+            							System.arraycopy(inbuff, 20 + i, channelBuffers[oldestSlot], frameoffset, framesize);
+            							channelFill[oldestSlot] = framesize;
+            							channelExpected[oldestSlot] = totalFrameSize;
+            							if (channelFill[oldestSlot] >= totalFrameSize)
             							{
-            								channelFill[channelIndex3] = 0;
-            								channelSeq[channelIndex3] = 0;
-            								handleFrame(channelBuffers[channelIndex3], totalFrameSize, seqChannel, 1);
+            								channelFill[oldestSlot] = 0;
+            								channelSeq[oldestSlot] = 0;
+            								handleFrame(channelBuffers[oldestSlot], totalFrameSize, seqChannel, 1);
             							}
 
             							channelAssignCount++;
@@ -718,9 +716,9 @@ public final class UdpStreamClient
             		lastTime = System.currentTimeMillis();
             		receiveIdleTime+=elapsed;
             		if(receiveIdleTime>1500 && (receiveIdleTime <3000))
-            			session.counter=1;
+            			session.linkState=1;
             		else if (receiveIdleTime>=3000)
-            			session.counter=2;
+            			session.linkState=2;
             	}
             }
         }

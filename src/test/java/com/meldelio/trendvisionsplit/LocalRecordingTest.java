@@ -123,7 +123,7 @@ public class LocalRecordingTest extends AppTest {
         File sound = new File("target/local-sound.avi");
         sound.delete();
         assertEquals(0, recorder.startRecording(sound.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI));
-        recorder.primaryRecorder.writeAudioFrame(new byte[3200], 3200);
+        recorder.aviWriter.writeAudioFrame(new byte[3200], 3200);
         recorder.startTimeMillis -= 1000;
         recorder.stopRecording(0);
         byte[] b = Files.readAllBytes(sound.toPath());
@@ -133,7 +133,7 @@ public class LocalRecordingTest extends AppTest {
         File longer = new File("target/local-forty-minutes.avi");
         longer.delete();
         assertEquals(0, recorder.startRecording(longer.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI));
-        for (int i = 0; i < 3; i++) recorder.primaryRecorder.writeVideoFrame(lastFrame, lastFrame.length);
+        for (int i = 0; i < 3; i++) recorder.aviWriter.writeVideoFrame(lastFrame, lastFrame.length);
         recorder.startTimeMillis -= 40 * 60 * 1000L;
         recorder.stopRecording(0);
         b = Files.readAllBytes(longer.toPath());
