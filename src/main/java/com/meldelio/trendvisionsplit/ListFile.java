@@ -182,7 +182,7 @@ public class ListFile extends ListActivity
 				break;
 				
 			// file list received
-			case 8961: {
+			case AVAPIs.AV_MSG_FILELIST_READY: {
 				m_list = (ArrayList<AVIOCTRLDEFs.SFileInfo>) msg.obj;
 				Log.i(TAG, "m_list:" + m_list.size());
 				LoadFileList();
@@ -190,7 +190,7 @@ public class ListFile extends ListActivity
 			}
 				break;
 			// thumbnail received
-			case 8962:
+			case AVAPIs.AV_MSG_FILETHUMBNAIL_ONE_READY:
 				AVIOCTRLDEFs.SThumbNail stn = (AVIOCTRLDEFs.SThumbNail) msg.obj;
 				if (listItem.size() >= 0) {
 					for (int i = 0; i < listItem.size(); i++) {
@@ -228,7 +228,7 @@ public class ListFile extends ListActivity
 				break;
 
 			// download finished
-			case 8963: {
+			case AVAPIs.AV_MSG_FILEDOWN_OK: {
 				AVIOCTRLDEFs.SFileInfo sCurDownFileInfo = (AVIOCTRLDEFs.SFileInfo) msg.obj;
 				int cIndex = findItemByFileName(sCurDownFileInfo.sFileName);
 				HashMap<String, Object> d_map = listItem.get(cIndex);
@@ -255,7 +255,7 @@ public class ListFile extends ListActivity
 				break;
 			}
 			// download progress
-			case 8964: {
+			case AVAPIs.AV_MSG_FILEDOWN_PROGRESS: {
 
 				// The byte offset arrives split across two ints: arg2 holds the bits above 28 and
 				// the low 28 bits of arg1 hold the rest. For example, arg2 = 1 and arg1 = 5 give
@@ -314,7 +314,7 @@ public class ListFile extends ListActivity
 				break;
 			}
 			// download error
-			case 8965: {
+			case AVAPIs.AV_MSG_FILEDOWN_ERROR: {
 				// An error that follows a user interrupt is not reported. In both cases the
 				// notification goes and the download stops counting as running.
 				nm.cancel(notify_id);
@@ -327,12 +327,12 @@ public class ListFile extends ListActivity
 				nIsDownloadRunning = 0;
 				break;
 			}
-			// file command response: 162 delete, 163 lock, 164 unlock
-			case 40963: {
+			// file command response: delete, protect or unprotect
+			case MainActivity.MSG_CMD_RESP: {
 
-				if ((msg.arg1 == 163)
-						|| (msg.arg1 == 164)
-						|| (msg.arg1 == 162)) {
+				if ((msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ)
+						|| (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ)
+						|| (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ)) {
 					AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq();
 					// arg1 carries the ioctl type received by CmdThread. The response is applied
 					// only when its result field is 0; a reply of any result ends the command.
@@ -345,14 +345,14 @@ public class ListFile extends ListActivity
 									// A delete response removes the matching row. Lock and unlock
 									// instead swap the mask icon and set ItemProtect to "R" or
 									// "RW".
-									if (msg.arg1 == 162) {
+									if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
 										listItem.remove(i);
 										UpdateUI();
 									} else {
 										HashMap<String, Object> c_map = listItem.get(i);
 										HashMap<String, Object> newmap = new HashMap<String, Object>();
 										ThumbViewData tvd = (ThumbViewData) c_map.get("ItemImage");
-										if (msg.arg1 == 163) {
+										if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
 											tvd.nResOfIcon = R.drawable.mask_lock;
 										} else {
 											Object sExt = c_map.get("ItemExt");
@@ -367,12 +367,12 @@ public class ListFile extends ListActivity
 										newmap.put("ItemSize", c_map.get("ItemSize"));
 										newmap.put("ItemIntSize", c_map.get("ItemIntSize"));
 										newmap.put("ItemExt", c_map.get("ItemExt"));
-										if (msg.arg1 == 163)
+										if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ)
 											newmap.put("ItemProtect", "R");
 										else
 											newmap.put("ItemProtect", "RW");
 
-										newmap.put("ItemSel", msg.arg1 == 164 ? Boolean.FALSE : c_map.get("ItemSel"));
+										newmap.put("ItemSel", msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ ? Boolean.FALSE : c_map.get("ItemSel"));
 
 										listItem.set(i, newmap);
 										UpdateUI();
@@ -598,7 +598,7 @@ public class ListFile extends ListActivity
 		g_scrollLength = 5;
 		try {
 			AVAPIs.avClientFileStart();
-			// The handler is bound before the list is requested, so the reply, message 8961,
+			// The handler is bound before the list is requested, so the reply, AV_MSG_FILELIST_READY,
 			// reaches rchandler.
 			AVAPIs.avBindEvent(rchandler);
 			AVAPIs.avGetFileList();
@@ -709,7 +709,7 @@ public class ListFile extends ListActivity
 					int res = AVAPIs.avRecvIOCtrl(0, pioType, cmdBuffer, 1024, 1000);
 					if (res > 0) {
 						Message message = new Message();
-						message.what = 40963;
+						message.what = MainActivity.MSG_CMD_RESP;
 						message.arg1 = pioType[0];
 						// The received bytes are copied out of cmdBuffer because the next
 						// avRecvIOCtrl call overwrites that shared buffer while the handler may
@@ -878,7 +878,7 @@ public class ListFile extends ListActivity
 														== 0) {
 													// Download state is set only after avDownloadFile
 													// returns 0. Progress, completion and errors then
-													// arrive as messages 8964, 8963 and 8965.
+													// arrive as AV_MSG_FILEDOWN_* messages.
 													nIsDownloadRunning = 1;
 													lDownBpsTimeTicks = System.currentTimeMillis();
 													lDownBpsCurrentIndex = 0;
@@ -903,12 +903,11 @@ public class ListFile extends ListActivity
 												&& (sPath.indexOf(".") == 8)) {
 											String sPara = sPath.substring(0, 8) + sPath.substring(9, 12);
 											
-											// 164 unlocks, 163 locks the file
 											int nCmdType;
 											if (click_map.get("ItemProtect").equals("R"))
-												nCmdType = 164;
+												nCmdType = AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ;
 											else
-												nCmdType = 163;
+												nCmdType = AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ;
 
 											byte[] bufSend = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sPara, nCmdType);
 											AVAPIs.avSendIOCtrl(0, 18, bufSend,
@@ -1012,9 +1011,8 @@ public class ListFile extends ListActivity
 									curActionItem = null;
 									return;
 								}
-								// 162 deletes the file on the camera
 								byte[] bufSend = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sDelPath.substring(0, 8) + sDelPath.substring(9, 12),
-												162);
+												AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
 								AVAPIs.avSendIOCtrl(0,18,bufSend,bufSend.length);
 							}
 						}
@@ -1763,7 +1761,7 @@ public class ListFile extends ListActivity
 					break;
 
 				// Only one delete request is outstanding at a time. The next item is sent only
-				// after the 40963 response handler clears curActionItem.
+				// after the MSG_CMD_RESP handler clears curActionItem.
 				if (curActionItem != null)
 				{
 					try {
@@ -1781,7 +1779,7 @@ public class ListFile extends ListActivity
 						continue;
 					}
 					byte[] bufSend = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(DelPath.substring(0, 8) + DelPath.substring(9, 12),
-									162);
+									AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
 					AVAPIs.avSendIOCtrl(0, 18,bufSend,bufSend.length);
 				}
 			}

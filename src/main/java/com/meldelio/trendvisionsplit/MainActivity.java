@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltavo.StkCamSDK.AVAPIs;
+import com.eltavo.StkCamSDK.AVIOCTRLDEFs;
 import com.eltavo.StkCamSDK.AVIOCTRLDEFs.*;
 import com.eltavo.StkCamSDK.IOCTLAPIs;
 
@@ -1529,7 +1530,7 @@ public class MainActivity extends Activity {
 		    	if(m_bConnectedOK == false){
 		    		m_bConnectedOK = true;
 				}
-				if(msg.arg1 == 18){
+				if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECSTATE_REQ){
 						// a long reply carries the capability sets, a short one the recording state
 						if(((byte[])msg.obj).length > 6){				
 						SMsgAVIoctrlRecstateCapabilityGetReq sreq = new SMsgAVIoctrlRecstateCapabilityGetReq();
@@ -1572,7 +1573,7 @@ public class MainActivity extends Activity {
 						UpdateBtnImage();
 					}					
 				}
-				else if(msg.arg1 == 82){					
+				else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_REC_REQ){					
 					SMsgAVIoctrlSetRecReq sreq = new SMsgAVIoctrlSetRecReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					// On success, the state chosen in onShotBtnClick becomes current. A failed
@@ -1583,7 +1584,7 @@ public class MainActivity extends Activity {
 					}
 					
 				}
-				else if(msg.arg1 == 89){					
+				else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_BURSTSHOT_REQ){					
 					SMsgAVIoctrlSetBurstshotReq sreq = new SMsgAVIoctrlSetBurstshotReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					// The result is accepted either as the number 0 or as the character '0'.
@@ -1596,7 +1597,7 @@ public class MainActivity extends Activity {
 					}
 					
 				}
-				else if(msg.arg1 == 37){					
+				else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_ESCSTATE_REQ){					
 					SMsgAVIoctrlEscStateReq sreq = new SMsgAVIoctrlEscStateReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_batt = sreq.batteryLevel;		
@@ -1604,46 +1605,46 @@ public class MainActivity extends Activity {
 					m_remainVideoSecond = sreq.remainVideoSecond;
 					
 				}
-				else if(msg.arg1 == 20){					
+				else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RESOLUTION_REQ){					
 					SMsgAVIoctrlResolutionGetReq sreq = new SMsgAVIoctrlResolutionGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_resolution = sreq.resolution;					
 					UpdateBtnImage();					
-				}else if(msg.arg1 == 34){					
+				}else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_IMAGESIZE_REQ){					
 					SMsgAVIoctrlImagesizeGetReq sreq = new SMsgAVIoctrlImagesizeGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_imagesize = sreq.imagesize;					
 					UpdateBtnImage();					
 				}
-				else if(msg.arg1  == 35){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_WB_REQ){
 					SMsgAVIoctrlWbGetReq sreq = new SMsgAVIoctrlWbGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_wb = sreq.whitebalance;
 					UpdateBtnImage();
 				}
-				else if(msg.arg1  == 41){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_EV_REQ){
 					SMsgAVIoctrlEvGetReq sreq = new SMsgAVIoctrlEvGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_ev = sreq.ev;
 				}
-				else if(msg.arg1  == 27){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FREQ_REQ){
 					SMsgAVIoctrlFreqGetReq sreq = new SMsgAVIoctrlFreqGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_freq = sreq.frequency;
 				}
-				else if(msg.arg1  == 21){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECTIME_REQ){
 					SMsgAVIoctrlRectimeGetReq sreq = new SMsgAVIoctrlRectimeGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_rectime = sreq.rectime;
 				}
-				else if(msg.arg1  == 65299){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_APSETTING_REQ){
 					SMsgAVIoctrlApsettingGetReq sreq = new SMsgAVIoctrlApsettingGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_wifichannel = sreq.channelnumber;		
 					m_wifi_ssid = sreq.sSSID;
 					m_wifi_password = sreq.sPASSWORD;
 				}
-				else if((msg.arg1  == 42) )
+				else if((msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_DM_GAIN_REQ) )
 				{
 					SMsgAVIoctrlDmGainGetReq sreq = new SMsgAVIoctrlDmGainGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
@@ -1654,7 +1655,7 @@ public class MainActivity extends Activity {
 					if(micstep >= 0 && micstep <= paraSeek.getMax())
 						paraSeek.setProgress(micstep);
 				}
-				else if(msg.arg1  == 160){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_VERSION_REQ){
 					SMsgAVIoctrlVersionGetReq sreq = new SMsgAVIoctrlVersionGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_mcu_version = sreq.versioninfo;
@@ -1689,7 +1690,7 @@ public class MainActivity extends Activity {
 						}
 					}	
 				}
-				else if(msg.arg1  == 8){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_LINKSTATUS_REQ){
 					
 					String sMessage = getResources().getString(R.string.warning_linkerror);
 					if(msg.arg2 == 2)
@@ -1702,7 +1703,7 @@ public class MainActivity extends Activity {
 							textviewMessage.setText("");
 					}						
 				}
-				else if(msg.arg1  == 95){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FMTSD_REQ){
 					SMsgAVIoctrlFmtsdReq sreq = new SMsgAVIoctrlFmtsdReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					if(sreq.result == 0)
@@ -1710,7 +1711,7 @@ public class MainActivity extends Activity {
 						Toast.makeText(MainActivity.this.getApplicationContext(), getResources().getString(R.string.tip_format_ok), Toast.LENGTH_LONG).show();
 					}						
 				}
-				else if(msg.arg1  == 81){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_SNAPSHOT_REQ){
 					SMsgAVIoctrlFmtsdReq sreq = new SMsgAVIoctrlFmtsdReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					if((sreq.result == 0) || (sreq.result == '0'))
@@ -1721,7 +1722,7 @@ public class MainActivity extends Activity {
 						Toast.makeText(MainActivity.this.getApplicationContext(), getResources().getString(R.string.tip_snapshot_cardfull_fail), Toast.LENGTH_SHORT).show();
 					}
 				}
-				else if(msg.arg1  == 2){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_MCARD_STATUS_REQ){
 					SMsgAVIoctrlMcardStatusReq sreq = new SMsgAVIoctrlMcardStatusReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					// Card status 1 opens the card-error dialog, id 4.
@@ -1729,7 +1730,7 @@ public class MainActivity extends Activity {
 						showDialog(4);			
 					}
 				}
-				else if(msg.arg1  == 43){
+				else if(msg.arg1  == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_AUDIOREC_REQ){
 					SMsgAVIoctrlAudioRecGetReq sreq = new SMsgAVIoctrlAudioRecGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					m_audio_rec_state = sreq.audio_record;
@@ -1743,7 +1744,7 @@ public class MainActivity extends Activity {
 						arecBtn.setVisibility(View.GONE);
 					}
 				}	
-				else if(msg.arg1 == 3){
+				else if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_LOCK_REQ){
 					SMsgAVIoctrlRecordLockReq sreq = new SMsgAVIoctrlRecordLockReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					//save lock result
@@ -1751,14 +1752,14 @@ public class MainActivity extends Activity {
 						Toast.makeText(MainActivity.this.getApplicationContext(), new StringBuilder(String.valueOf(sreq.sLockedRecFileName)).append(getResources().getString(R.string.title_file_locked)).toString(), Toast.LENGTH_LONG).show();
 					}
 				}
-				else if (msg.arg1 == 22){
+				else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MD_REQ){
 					SMsgAVIoctrlMdGetReq sreq = new SMsgAVIoctrlMdGetReq();
 					sreq.analyzeContent((byte[])msg.obj);
 					PrintBuffer(((byte[])msg.obj),((byte[])msg.obj).length);
 					m_md_switch = sreq.mdswitch;
 					
 					// The motion-detection dialog opens only once this reply arrives, after the
-					// request sent for grid item 266. That way it shows the device's current
+					// request sent for grid item set_md. That way it shows the device's current
 					// switch state.
 					showMyDialog(10,0);
 					}
@@ -2107,16 +2108,16 @@ public class MainActivity extends Activity {
 	public void onGridClick(int setType){
 		switch(setType)
 		{
-		case 257:
+		case GridDialog.set_rectime:
 			showMyDialog(6, m_rectime);
 			break;
-		case 258:
+		case GridDialog.set_freq:
 			showMyDialog(4, m_freq);
 			break;
-		case 259:
+		case GridDialog.set_wifi:
 			CreateAPSettingDialog(m_wifi_ssid,m_wifi_password);
 			break;
-		case 260:
+		case GridDialog.set_formatsd:
 			// State 3 is the no-card state, so formatting is refused.
 			if(m_recstate == 3)
 				Toast.makeText(MainActivity.this.getApplicationContext(), getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
@@ -2124,29 +2125,29 @@ public class MainActivity extends Activity {
 				showDialog(2);		
 			}
 			break;
-		case 261:
+		case GridDialog.set_default:
 			showDialog(3);
 			break;	
-		case 262:
+		case GridDialog.set_videocache:
 			showMyDialog(8, VideoView.VideoBufferIndex);
 			break;	
-		case 263:
+		case GridDialog.set_audiorecord:
 			showMyDialog(9, m_audio_rec_state);	
 			break;
-		case 264:
+		case GridDialog.set_EV:
 			showMyDialog(3, m_ev);
 			break;
-		case 513:
+		case GridDialog.set_snapcount:
 			showMyDialog(5, snapMode);
 			break;
-		case 265:
+		case GridDialog.set_channel:
 			showMyDialog(7, m_wifichannel);
 			break;	
-		case 266:
+		case GridDialog.set_md:
 			byte[] bufSendS = SMsgAVIoctrlMdGetReq.parseContent();
 			AVAPIs.avSendIOCtrl(0, 0, bufSendS, bufSendS.length);
 			break;
-		case 267:
+		case GridDialog.set_defaultap:
 			// The flag keeps a second Wi-Fi dialog from opening until the first one is closed.
 			if(m_wifiDefault_Configing == 0){
 				m_wifiDefault_Configing = 1;
@@ -2966,7 +2967,7 @@ public class MainActivity extends Activity {
 					Toast.makeText(MainActivity.this.getApplicationContext(), getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_LONG).show();
 					return;
 				}else{
-					onGridClick(267);
+					onGridClick(GridDialog.set_defaultap);
 				}				
 			}else{
 				int RStata = JudgeRecording();

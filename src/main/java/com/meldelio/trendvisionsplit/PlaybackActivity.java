@@ -292,9 +292,9 @@ public class PlaybackActivity extends Activity {
 									
 										if(!m_bConnectedOK)m_bConnectedOK = true;				
 										
-										// Only IO type 37 responses are parsed into battery and
+										// Only GET_ESCSTATE responses are parsed into battery and
 										// remaining-capacity fields.
-										if(msg.arg1 == 37){
+										if(msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_ESCSTATE_REQ){
 																	
 											AVIOCTRLDEFs.SMsgAVIoctrlEscStateReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlEscStateReq();
 											sreq.analyzeContent((byte[]) msg.obj);
