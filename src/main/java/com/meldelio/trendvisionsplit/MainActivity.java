@@ -237,14 +237,13 @@ public class MainActivity extends Activity {
 	private void PrepareSdPath()
 	{
 		String sExternalRootPath = this.getApplicationContext().getExternalFilesDir(null).getPath();
-		String sDirectoryName = new StringBuilder(String.valueOf(sExternalRootPath)).append("/downpath/").toString();
 		String sSubDir = getResources().getString(R.string.downpath);
 		
 		String RootFilePath = Environment.getExternalStorageDirectory() + "/DCIM/";
 		try {
 			File tmpFile = new File(RootFilePath);
 			if (tmpFile.exists()) {
-				this.sPathVid = new File(new StringBuilder(String.valueOf(RootFilePath)).append(sSubDir).toString());
+				this.sPathVid = new File(RootFilePath + sSubDir);
 				if (!this.sPathVid.exists()) {
 					this.sPathVid.mkdir();
 				}
@@ -252,7 +251,7 @@ public class MainActivity extends Activity {
 			} else {
 				tmpFile = new File(RootFilePath);
 				if (tmpFile.exists()) {
-					this.sPathVid = new File(new StringBuilder(String.valueOf(RootFilePath)).append(sSubDir).toString());
+					this.sPathVid = new File(RootFilePath + sSubDir);
 					if (!this.sPathVid.exists()) {
 						this.sPathVid.mkdir();
 					}
@@ -262,7 +261,7 @@ public class MainActivity extends Activity {
 					// mkdir creates only the last path level, so DCIM must exist before the
 					// subfolder is made.
 					tmpFile.mkdir();
-					this.sPathVid = new File(new StringBuilder(String.valueOf(RootFilePath)).append(sSubDir).toString());
+					this.sPathVid = new File(RootFilePath + sSubDir);
 					if (!this.sPathVid.exists()) {
 						this.sPathVid.mkdir();
 					}
@@ -380,11 +379,11 @@ public class MainActivity extends Activity {
 		
 		paraDecrease = (ImageButton)findViewById(R.id.btnParaPlus);
 		paraDecrease.getDrawable().setAlpha(250);	
-		paraDecrease.setOnClickListener(onZDBtnClick);	
+		paraDecrease.setOnClickListener(onGainDownBtnClick);	
 		
 		paraIncrease = (ImageButton)findViewById(R.id.btnParaAdd);	
 		paraIncrease.getDrawable().setAlpha(250);	
-		paraIncrease.setOnClickListener(onZIBtnClick);	
+		paraIncrease.setOnClickListener(onGainUpBtnClick);	
 		IOCTLAPIs.IOCTL_Initialize();
 		// The UDP connect only runs while myLanProtocol is "UDP". It runs once per activity
 		// creation, before the version is read.
@@ -489,7 +488,7 @@ public class MainActivity extends Activity {
 			if(res == 0)
 			{
 				m_bLocalRecording = false;	
-				Toast.makeText(MainActivity.this,new StringBuilder(String.valueOf(getResources().getString(R.string.warning_recordend))).append(m_sLocalRecFile).toString() , Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.this,getResources().getString(R.string.warning_recordend) + m_sLocalRecFile , Toast.LENGTH_SHORT).show();
 			}		
 		}
 	}
@@ -1749,7 +1748,7 @@ public class MainActivity extends Activity {
 					sreq.analyzeContent((byte[])msg.obj);
 					//save lock result
 					if(sreq.result == 0){
-						Toast.makeText(MainActivity.this.getApplicationContext(), new StringBuilder(String.valueOf(sreq.sLockedRecFileName)).append(getResources().getString(R.string.title_file_locked)).toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(MainActivity.this.getApplicationContext(), sreq.sLockedRecFileName + getResources().getString(R.string.title_file_locked), Toast.LENGTH_LONG).show();
 					}
 				}
 				else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MD_REQ){
@@ -2218,7 +2217,7 @@ public class MainActivity extends Activity {
 					if(res > 0)
 					{
 						// Every frame is queued with type 1.
-						int nType = 1;;			    			
+						int nType = 1;			    			
 						// The 64-bit timestamp is big-endian in bytes 4 to 11 of frameInfo.
 						// Masking with 0xFFL stops negative bytes from sign-extending. For
 						// example, bytes 0,0,0,0,0,0,1,44 give 256 + 44 = 300.
@@ -2383,7 +2382,7 @@ public class MainActivity extends Activity {
 						// receive while the handler may not have read it yet.
 						byte []buf = new byte[res];
 						System.arraycopy(cmdBuffer, 0, buf, 0, res);
-						message.obj = buf;;
+						message.obj = buf;
 						
 						handler.sendMessage(message);
 					}
@@ -2894,10 +2893,10 @@ public class MainActivity extends Activity {
 						int res = -1;
 						// File type 0 records to .avi, and any other type records to .mp4.
 						if(nFileType == 0){
-							m_sLocalRecFile = new StringBuilder(String.valueOf(sPathVid.getPath())).append("/").append(sLocalAvi).toString();
+							m_sLocalRecFile = sPathVid.getPath() + "/" + sLocalAvi;
 							res = AVAPIs.avStartLocalRecVideo(m_sLocalRecFile,nFileType);
 						}else{
-							m_sLocalRecFile = new StringBuilder(String.valueOf(sPathVid.getPath())).append("/").append(sLocalMp4).toString();
+							m_sLocalRecFile = sPathVid.getPath() + "/" + sLocalMp4;
 							Log.e(TAG, m_sLocalRecFile);
 							res = AVAPIs.avStartLocalRecVideo(m_sLocalRecFile,nFileType);
 						}
@@ -2914,7 +2913,7 @@ public class MainActivity extends Activity {
 						{
 							m_bLocalRecording = false;	
 							shotBtn.setImageResource(R.drawable.shot);
-							Toast.makeText(MainActivity.this,new StringBuilder(String.valueOf(getResources().getString(R.string.warning_recordend))).append(m_sLocalRecFile).toString() , Toast.LENGTH_SHORT).show();							
+							Toast.makeText(MainActivity.this,getResources().getString(R.string.warning_recordend) + m_sLocalRecFile , Toast.LENGTH_SHORT).show();							
 						}
 					}
 				}else if(setMode == MODE_SNAPSHOT){
@@ -2922,12 +2921,12 @@ public class MainActivity extends Activity {
 					if(!AVAPIs.avGetLocalRecStatus()){
 						Date dt = new Date();
 						sLocalJpg = String.format("%04d%02d%02d_%02d%02d%02d.jpg", dt.getYear() + 1900,dt.getMonth() + 1,dt.getDate(),dt.getHours(),dt.getMinutes(),dt.getSeconds());
-						m_sLocalPicFile = new StringBuilder(String.valueOf(sPathPic.getPath())).append("/").append(sLocalJpg).toString();					
+						m_sLocalPicFile = sPathPic.getPath() + "/" + sLocalJpg;					
 						int res = AVAPIs.avCaptureLocalPicture(m_sLocalPicFile);
 						Log.e(TAG, "pic:"+m_sLocalPicFile+",res:"+res);
 						if(res == 0)
 						{
-							Toast.makeText(MainActivity.this,new StringBuilder(String.valueOf(getResources().getString(R.string.warning_capture))).append(m_sLocalPicFile).toString() , Toast.LENGTH_SHORT).show();
+							Toast.makeText(MainActivity.this,getResources().getString(R.string.warning_capture) + m_sLocalPicFile , Toast.LENGTH_SHORT).show();
 						}												
 					}				
 				}
@@ -3053,7 +3052,7 @@ public class MainActivity extends Activity {
 		}
     };
     
-    private View.OnClickListener onZDBtnClick = new View.OnClickListener(){
+    private View.OnClickListener onGainDownBtnClick = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {	
 			if(m_bConnectedOK == false){				
@@ -3072,7 +3071,7 @@ public class MainActivity extends Activity {
 		}
     };
     
-    private View.OnClickListener onZIBtnClick = new View.OnClickListener(){
+    private View.OnClickListener onGainUpBtnClick = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {	
 			if(m_bConnectedOK == false){				
