@@ -1,5 +1,6 @@
 package com.eltavo.StkCamSDK;
 
+import com.eltavo.avi.AudioRecorder;
 import com.eltavo.log.DebugLog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -276,14 +277,14 @@ public final class UdpStreamClient
 		            				if(session.recorderType == 0)
                                         session.aviWriter.writeAudioFrame(constructed, constructed.length);
 		            				else
-		            					session.mp4Recorder.write(constructed, constructed.length, 32);
+		            					session.mp4Recorder.write(constructed, constructed.length, AudioRecorder.KIND_AUDIO);
 		            			} 
 		            			else 
 		            			{
 		            			    if(session.recorderType == 0)
 		            	                session.aviWriter.writeVideoFrame(constructed, constructed.length);
 		            			    else
-		                                session.mp4Recorder.write(constructed, constructed.length, 16);
+		                                session.mp4Recorder.write(constructed, constructed.length, AudioRecorder.KIND_VIDEO);
 		            			}
 		            			Thread.sleep(30);
 		            		}
@@ -308,14 +309,14 @@ public final class UdpStreamClient
             				if(session.recorderType == 0)
             					session.aviWriter.writeAudioFrame(constructed, constructed.length);
             				else
-            					session.mp4Recorder.write(constructed, constructed.length, 32);
+            					session.mp4Recorder.write(constructed, constructed.length, AudioRecorder.KIND_AUDIO);
             			} 
             			else 
             			{
             				if(session.recorderType == 0)
             					session.aviWriter.writeVideoFrame(constructed, constructed.length);
             				else
-            					session.mp4Recorder.write(constructed, constructed.length, 16);
+            					session.mp4Recorder.write(constructed, constructed.length, AudioRecorder.KIND_VIDEO);
             			}
             		}
 

@@ -2175,7 +2175,7 @@ public class MainActivity extends Activity {
 		 */
 		public boolean DropPolicy(int nFrameType,int pIndex,int nSPS){
 			//need to lock
-			if(nFrameType == 1){
+			if(nFrameType == MediaBuffer.MEDIA_TYPE_MJPG){
 				// The limit is one item unless VideoView.g_TimeStampSerialize is set. In that case
 				// the limit comes from the chosen buffer level. One removal per add keeps the
 				// buffer at most one item above the limit.
@@ -2216,8 +2216,8 @@ public class MainActivity extends Activity {
 					int res = AVAPIs.avRecvFrameData(0,frameBuffer, FRAME_MAX_LENGTH, frameInfo, 12, pFrmNo);	
 					if(res > 0)
 					{
-						// Every frame is queued with type 1.
-						int nType = 1;			    			
+						// Every frame is queued as MJPG.
+						int nType = MediaBuffer.MEDIA_TYPE_MJPG;			    			
 						// The 64-bit timestamp is big-endian in bytes 4 to 11 of frameInfo.
 						// Masking with 0xFFL stops negative bytes from sign-extending. For
 						// example, bytes 0,0,0,0,0,0,1,44 give 256 + 44 = 300.
@@ -2238,7 +2238,7 @@ public class MainActivity extends Activity {
 							if(!bNeedDrop)
 							{
 								frameCount ++;
-								videoView.gVideoBuffer.AddItem(frameBuffer, 0, res,lts,1);								
+								videoView.gVideoBuffer.AddItem(frameBuffer, 0, res,lts,MediaBuffer.MEDIA_TYPE_MJPG);								
 							}
 						}
 						noFrameTickCount = 0;
@@ -2333,7 +2333,7 @@ public class MainActivity extends Activity {
 							boolean bNeedDrop = DropAudioPolicy();
 							if(!bNeedDrop)
 							{
-								videoView.gAudioBuffer.AddItem(audioBuffer, 0, res,lts,3);
+								videoView.gAudioBuffer.AddItem(audioBuffer, 0, res,lts,MediaBuffer.MEDIA_TYPE_PCM);
 								
 							}
 						}

@@ -779,7 +779,7 @@ public class PlaybackActivity extends Activity {
 		public boolean DropPolicy(int nFrameType, int pIndex,int nSPS)
 		{		
 					 	
-			if(nFrameType == 1)
+			if(nFrameType == MediaBuffer.MEDIA_TYPE_MJPG)
 			{
 				int MaxMJPGBufferSize = 3;
 				{
@@ -836,7 +836,7 @@ public class PlaybackActivity extends Activity {
 								(frameInfo[10]&0xffL) << 8| 
 								(frameInfo[11]&0xffL) << 0;
 						
-						int nType = 1;
+						int nType = MediaBuffer.MEDIA_TYPE_MJPG;
 						
 						
 						synchronized(playbackView.vLock)
@@ -845,7 +845,7 @@ public class PlaybackActivity extends Activity {
 							if(!bNeedDrop)
 							{
 								frameCount++;
-								playbackView.gVideoBuffer.AddItem(frameBuffer, 0, ret, lts, 1);
+								playbackView.gVideoBuffer.AddItem(frameBuffer, 0, ret, lts, MediaBuffer.MEDIA_TYPE_MJPG);
 							}
 							
 						 	// Any received frame restarts the no-frame interval.

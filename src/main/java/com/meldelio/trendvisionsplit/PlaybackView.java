@@ -419,7 +419,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback{
 			Bitmap tempbm = null;
 			try
 			{
-				if(mi.mMediaType == 1)		// JPEG video frame
+				if(mi.mMediaType == MediaBuffer.MEDIA_TYPE_MJPG)		// JPEG video frame
 				{
 					BitmapFactory.Options optslocal = new BitmapFactory.Options();
 

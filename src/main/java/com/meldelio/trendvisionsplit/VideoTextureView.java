@@ -449,7 +449,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 		public Bitmap DecodeToBmp(MediaBuffer.MediaItem mi){
 			Bitmap bitmap = null;
 			try {
-				if (mi.mMediaType == 1)
+				if (mi.mMediaType == MediaBuffer.MEDIA_TYPE_MJPG)
 				{
 					BitmapFactory.Options optslocal = new BitmapFactory.Options();
 					nDecodeJpgCount++;

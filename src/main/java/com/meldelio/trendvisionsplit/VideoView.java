@@ -243,7 +243,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	        	// Only type 1 (JPEG) is decoded; any other type returns null. nDecodeJpgCount
 	        	// counts attempts, including failed decodes.
 	        	switch(mi.mMediaType) {
-	        	case 1:  //jpeg数据
+	        	case MediaBuffer.MEDIA_TYPE_MJPG:  //jpeg数据
 	        		optslocal = new BitmapFactory.Options();			
 			    	nDecodeJpgCount++;  //统计使用
 			    	optslocal.inSampleSize = 1;
