@@ -77,9 +77,9 @@ public class IOCTLAPIs {
      * outcome is only in TcpOrUdp. DeviceConnector status 1 gives 1, status 2 gives 0, and
      * anything else, including a status still 0 after the probe, gives -1.
      */
-    private static int IOCTL_ConnectAutomatic_ByAddress(String strip, String tcpport, String udpport) {
-        if (!strip.isEmpty()) {
-            m_ip = strip;
+    private static int IOCTL_ConnectAutomatic_ByAddress(String ip, String tcpport, String udpport) {
+        if (!ip.isEmpty()) {
+            m_ip = ip;
         }
         if (!udpport.isEmpty()) {
             m_udpport = udpport;
@@ -105,10 +105,10 @@ public class IOCTLAPIs {
      * Probes only the TCP port. TcpOrUdp is set to 1 first and becomes -1 only on a failed TCP
      * connect. udpport is stored but not probed. Always returns 0.
      */
-    public static int IOCTL_ConnectUdp_ByAddress(String strip, String tcpport, String udpport) {
+    public static int IOCTL_ConnectUdp_ByAddress(String ip, String tcpport, String udpport) {
         TcpOrUdp = 1;
-        if (!strip.isEmpty()) {
-            m_ip = strip;
+        if (!ip.isEmpty()) {
+            m_ip = ip;
         }
         if (!udpport.isEmpty()) {
             m_udpport = udpport;
@@ -127,10 +127,10 @@ public class IOCTLAPIs {
     /**
      * Like IOCTL_ConnectUdp_ByAddress, but marks TCP mode and leaves m_udpport unchanged.
      */
-    private static int IOCTL_Connect_ByAddress(String strip, String tcpport) {
+    private static int IOCTL_Connect_ByAddress(String ip, String tcpport) {
         TcpOrUdp = 0;
-        if (!strip.isEmpty()) {
-            m_ip = strip;
+        if (!ip.isEmpty()) {
+            m_ip = ip;
         }
         if (!tcpport.isEmpty()) {
             m_tcpport = tcpport;
